@@ -1,0 +1,111 @@
+package maya;
+
+import java.awt.image.BufferedImage;
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
+import org.microemu.device.j2se.J2SEMutableImage;
+
+/** Starts the real MIDlet in MicroEmulator's headless phone and drives it as its keys do. */
+final class Phone {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7, STAR = 42;
+
+    final Object game;
+
+    private Phone(Object game) {
+        this.game = game;
+    }
+
+    static Phone start() {
+        Headless.main(new String[] {"--appclasspath", "target/classes", "--resizableDevice", "240", "320", "maya.MayaMidlet"});
+        Object[] found = new Object[1];
+        waitUntil(10000, () -> {
+            DisplayAccess display = display();
+            Object current = display == null ? null : display.getCurrent();
+            found[0] = current;
+            return current != null && current.getClass().getName().equals("unnamed.MayaGame");
+        });
+        return new Phone(found[0]);
+    }
+
+    static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess() == null ? null : MIDletBridge.getMIDletAccess().getDisplayAccess();
+    }
+
+    static void waitUntil(long millis, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out after " + millis + " ms");
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Presses a key, waits until the game has taken it, and lets it go. */
+    void tap(int key) {
+        press(key);
+        try {
+            waitUntil(1000, () -> !(Boolean) get("keyHeld"));
+        } finally {
+            release(key);
+        }
+    }
+
+    void press(int key) {
+        display().keyPressed(key);
+    }
+
+    void release(int key) {
+        display().keyReleased(key);
+    }
+
+    @SuppressWarnings("unchecked")
+    <T> T get(String name) {
+        try {
+            Field field = game.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            return (T) field.get(game);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    int num(String name) {
+        return ((Number) get(name)).intValue();
+    }
+
+    void set(String name, Object value) {
+        try {
+            Field field = game.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(game, value);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Ends the game thread as Exit does, so that the next test starts alone. */
+    void stop() {
+        set("running", false);
+        waitUntil(5000, () -> get("gameThread") == null);
+    }
+
+    BufferedImage screen() throws Exception {
+        Field context = Common.class.getDeclaredField("emulatorContext");
+        context.setAccessible(true);
+        Field instance = Common.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        Object component = ((org.microemu.EmulatorContext) context.get(instance.get(null))).getDisplayComponent();
+        return (BufferedImage) ((J2SEMutableImage) ((NoUiDisplayComponent) component).getDisplayImage()).getImage();
+    }
+}
