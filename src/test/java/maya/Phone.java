@@ -61,8 +61,19 @@ final class Phone {
         }
     }
 
+    /** Holds a key down for the given time once the game has seen it. */
+    void hold(int key, long millis) throws InterruptedException {
+        press(key);
+        Thread.sleep(millis);
+        release(key);
+    }
+
+    /** Sends the press as MicroEmulator's input does and waits until the game has seen it. */
     void press(int key) {
+        long time = (Long) get("keyTime");
+        int screen = num("screen");
         display().keyPressed(key);
+        waitUntil(1000, () -> (Long) get("keyTime") != time || num("screen") != screen);
     }
 
     void release(int key) {
