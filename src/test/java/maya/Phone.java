@@ -80,6 +80,59 @@ final class Phone {
         display().keyReleased(key);
     }
 
+    /** Starts the MIDlet, passes the splash logos and the title, and chooses New game. */
+    static Phone newGame() {
+        Phone phone = start();
+        waitUntil(15000, () -> phone.num("screen") == 115);
+        phone.tap(FIRE);
+        waitUntil(2000, () -> phone.num("screen") == 105);
+        phone.tap(FIRE);
+        waitUntil(10000, () -> phone.num("screen") == 1);
+        return phone;
+    }
+
+    /** Holds a key until the condition holds. */
+    void holdUntil(int key, long millis, BooleanSupplier condition) {
+        press(key);
+        try {
+            waitUntil(millis, condition);
+        } finally {
+            release(key);
+        }
+    }
+
+    int x() {
+        return num("playerX");
+    }
+
+    /** The y of the player's feet in pixels. */
+    int feet() {
+        return (num("playerY") >> 12) + 30;
+    }
+
+    /**
+     * Puts the player on the ground with the left edge at column col and the feet on top of row
+     * feetRow, while the pause menu holds the game, then resumes.
+     */
+    void moveTo(int col, int feetRow) throws Exception {
+        tap(SOFT_RIGHT);
+        waitUntil(2000, () -> num("screen") == 105);
+        set("playerX", col * 16);
+        set("playerY", (feetRow * 16 - 30) << 12);
+        set("velocityY", 0);
+        set("respawnX", col * 16);
+        set("respawnY", (feetRow * 16 - 30) << 12);
+        java.lang.reflect.Method redraw = game.getClass().getDeclaredMethod("redrawView");
+        redraw.setAccessible(true);
+        redraw.invoke(game);
+        tap(FIRE);
+        waitUntil(2000, () -> num("screen") == 1);
+    }
+
+    void shot(String file) throws Exception {
+        javax.imageio.ImageIO.write(screen(), "png", new java.io.File(file));
+    }
+
     @SuppressWarnings("unchecked")
     <T> T get(String name) {
         try {
