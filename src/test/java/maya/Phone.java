@@ -61,6 +61,21 @@ final class Phone {
         }
     }
 
+    /** Presses left or right until the player faces that way, and returns x as the turn happened. */
+    int turn(int key) {
+        int[] at = new int[1];
+        press(key);
+        try {
+            waitUntil(1000, () -> {
+                at[0] = x();
+                return num("facing") == (key == RIGHT ? 10 : 0);
+            });
+        } finally {
+            release(key);
+        }
+        return at[0];
+    }
+
     /** Holds a key down for the given time once the game has seen it. */
     void hold(int key, long millis) throws InterruptedException {
         press(key);
@@ -89,6 +104,63 @@ final class Phone {
         phone.tap(FIRE);
         waitUntil(10000, () -> phone.num("screen") == 1);
         return phone;
+    }
+
+    /** Starts the MIDlet and waits for the title menu. */
+    static Phone titleMenu() {
+        Phone phone = start();
+        waitUntil(15000, () -> phone.num("screen") == 115);
+        phone.tap(FIRE);
+        phone.waitScreen(105);
+        return phone;
+    }
+
+    /** Starts the MIDlet again in the same phone, with the same record store, as a player does after Exit. */
+    Phone restart() {
+        ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        Object[] found = new Object[1];
+        waitUntil(10000, () -> {
+            found[0] = display() == null ? null : display().getCurrent();
+            return found[0] != null && found[0] != game && found[0].getClass().getName().equals("unnamed.MayaGame");
+        });
+        return new Phone(found[0]);
+    }
+
+    void waitScreen(int screen) {
+        waitUntil(15000, () -> num("screen") == screen);
+    }
+
+    /** The menu's labels, once the menu has been built. */
+    String[] labels() {
+        waitUntil(2000, () -> get("menuLabels") != null);
+        return get("menuLabels");
+    }
+
+    /** Moves the menu cursor down to the entry and chooses it. */
+    void choose(String label) {
+        for (int i = 0; i < 8 && !label.equals(labels()[num("menuIndex")]); i++) {
+            tap(DOWN);
+        }
+        tap(FIRE);
+    }
+
+    /** Reads a record of the record store "Maya". */
+    static String record(int id) throws Exception {
+        javax.microedition.rms.RecordStore store = javax.microedition.rms.RecordStore.openRecordStore("Maya", false);
+        try {
+            return new String(store.getRecord(id));
+        } finally {
+            store.closeRecordStore();
+        }
+    }
+
+    /** Uses the exit door of map 0, closes the map's dialog and waits until map 1 is loaded. */
+    void toMap1() throws Exception {
+        moveTo(72, 6);
+        tap(STAR);
+        waitScreen(28);
+        tap(FIRE);
+        waitUntil(15000, () -> num("screen") == 1 && num("currentLevel") == 1);
     }
 
     /** Holds a key until the condition holds. */

@@ -34,6 +34,6 @@ public class StartTest {
         phone.tap(Phone.FIRE);
         Phone.waitUntil(2000, () -> phone.num("screen") == 105);
         assertArrayEquals(new String[] {"NEW GAME", "MUSIC", "SOUND EFFECTS", "ABOUT", "HELP", "EXIT"},
-                (String[]) phone.get("menuLabels"));
+                phone.labels());
     }
 }
