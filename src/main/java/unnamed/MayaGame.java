@@ -2649,6 +2649,7 @@ public final class MayaGame extends FullCanvas implements Runnable {
                         // Three rows below the map counts as falling out, and a life is lost.
                         if (row - 2 - 1 >= mapHeight) { //fell off the map
                             lives--;
+                            resetPlayer(respawnX, respawnY);
                             if (lives == 0) {
                                 screen = 27;
                                 returnScreen = 11;
@@ -2657,7 +2658,6 @@ public final class MayaGame extends FullCanvas implements Runnable {
                                 screen = 22;
                                 returnScreen = 1;
                             }
-                            resetPlayer(respawnX, respawnY);
                             canMove = false;
                             stunned = true;
                             // stunTime lies 2 s ahead, so the blinking lasts about 4 s.
