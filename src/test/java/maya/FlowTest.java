@@ -4,19 +4,9 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Test;
 
-public class FlowTest {
-    private Phone phone;
-
-    @After
-    public void stop() {
-        if (phone != null) {
-            phone.stop();
-        }
-    }
-
+public class FlowTest extends GameTest {
     @Test
     public void pauseMenuHoldsThePlayAndResumeShiftsTheTimers() throws Exception {
         phone = Phone.newGame();

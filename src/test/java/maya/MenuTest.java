@@ -8,20 +8,10 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
 
-import org.junit.After;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-public class MenuTest {
-    private Phone phone;
-
-    @After
-    public void stop() {
-        if (phone != null) {
-            phone.stop();
-        }
-    }
-
+public class MenuTest extends GameTest {
     @Test
     public void newGameLoadsMapZeroWithThreeLivesAndFiveShotsAfterTheLevelWipe() throws Exception {
         phone = Phone.titleMenu();
@@ -45,12 +35,7 @@ public class MenuTest {
         Phone.waitUntil(2000, () -> ((byte[]) phone.get("ammo"))[0] == 4);
         phone.tap(Phone.SOFT_RIGHT);
         phone.waitScreen(105);
-        phone.choose("END GAME");
-        phone.waitScreen(11);
-        phone.tap(Phone.FIRE);
-        phone.waitScreen(115);
-        phone.tap(Phone.FIRE);
-        phone.waitScreen(105);
+        phone.endGame();
         assertEquals("CONTINUE", (phone.labels())[1]);
         phone.choose("CONTINUE");
         Phone.waitUntil(15000, () -> phone.num("screen") == 1);
@@ -75,12 +60,7 @@ public class MenuTest {
         phone.waitScreen(105);
         phone.choose("MUSIC");
         Phone.waitUntil(2000, () -> !(Boolean) phone.get("musicOn"));
-        phone.choose("END GAME");
-        phone.waitScreen(11);
-        phone.tap(Phone.FIRE);
-        phone.waitScreen(115);
-        phone.tap(Phone.FIRE);
-        phone.waitScreen(105);
+        phone.endGame();
         phone.choose("EXIT");
         Phone.waitUntil(5000, () -> phone.get("gameThread") == null);
         assertEquals("0", Phone.record(2));

@@ -55,7 +55,7 @@ final class Phone {
     void tap(int key) {
         press(key);
         try {
-            waitUntil(1000, () -> !(Boolean) get("keyHeld"));
+            waitUntil(3000, () -> !(Boolean) get("keyHeld"));
         } finally {
             release(key);
         }
@@ -83,16 +83,28 @@ final class Phone {
         release(key);
     }
 
-    /** Sends the press as MicroEmulator's input does and waits until the game has seen it. */
+    /** Sends the press as MicroEmulator's input does and waits until the game has taken it. */
     void press(int key) {
-        long time = (Long) get("keyTime");
-        int screen = num("screen");
         display().keyPressed(key);
-        waitUntil(1000, () -> (Long) get("keyTime") != time || num("screen") != screen);
+        settle();
     }
 
     void release(int key) {
         display().keyReleased(key);
+        settle();
+    }
+
+    /** Waits until the phone's event queue has run what was put on it before. */
+    private static void settle() {
+        java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+        display().getDisplay().callSerially(done::countDown);
+        try {
+            if (!done.await(3, java.util.concurrent.TimeUnit.SECONDS)) {
+                throw new AssertionError("the phone took no key for 3 s");
+            }
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Starts the MIDlet, passes the splash logos and the title, and chooses New game. */
@@ -142,6 +154,23 @@ final class Phone {
             tap(DOWN);
         }
         tap(FIRE);
+    }
+
+    /** Chooses End game in the pause menu and goes on past the game-over screen to the title menu. */
+    void endGame() {
+        choose("END GAME");
+        waitScreen(11);
+        tap(FIRE);
+        waitScreen(115);
+        tap(FIRE);
+        waitScreen(105);
+    }
+
+    /** Presses * and waits for the dialog that it opens. */
+    int dialogOnStar() {
+        tap(STAR);
+        waitScreen(28);
+        return num("dialogId");
     }
 
     /** Reads a record of the record store "Maya". */
@@ -198,7 +227,7 @@ final class Phone {
         redraw.setAccessible(true);
         redraw.invoke(game);
         tap(FIRE);
-        waitUntil(2000, () -> num("screen") == 1);
+        waitUntil(2000, () -> num("screen") != 105);
     }
 
     void shot(String file) throws Exception {

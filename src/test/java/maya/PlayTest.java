@@ -5,19 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Test;
 
-public class PlayTest {
-    private Phone phone;
-
-    @After
-    public void stop() {
-        if (phone != null) {
-            phone.stop();
-        }
-    }
-
+public class PlayTest extends GameTest {
     @Test
     public void moveWalksTurnsJumpsClimbsSlopesStopsAtWallsAndScrolls() throws Exception {
         phone = Phone.newGame();
@@ -76,15 +66,16 @@ public class PlayTest {
         phone.moveTo(70, 12);
         phone.holdUntil(Phone.RIGHT, 3000, () -> phone.num("coinCount") == 1);
         assertEquals(1, phone.num("lastPickup"));
+        phone.moveTo(26, 12);
+        phone.holdUntil(Phone.RIGHT, 3000, () -> phone.num("lastPickup") == 2);
+        assertEquals("health stops at 100", 100, phone.num("health"));
     }
 
     @Test
     public void doorsTakeACoinForTheLockAndMoveThePlayerToTheOtherDoor() throws Exception {
         phone = Phone.newGame();
         phone.moveTo(5, 6);
-        phone.tap(Phone.STAR);
-        phone.waitScreen(28);
-        assertEquals(18, phone.num("dialogId"));
+        assertEquals(18, phone.dialogOnStar());
         phone.tap(Phone.SOFT_RIGHT);
         phone.waitScreen(1);
         phone.moveTo(70, 12);
@@ -101,9 +92,7 @@ public class PlayTest {
     public void chestTakesAKeyAndItsCameraOpensTheWarpWall() throws Exception {
         phone = Phone.newGame();
         phone.moveTo(25, 12);
-        phone.tap(Phone.STAR);
-        phone.waitScreen(28);
-        assertEquals(23, phone.num("dialogId"));
+        assertEquals(23, phone.dialogOnStar());
         phone.tap(Phone.SOFT_RIGHT);
         phone.waitScreen(1);
         phone.moveTo(7, 12);
@@ -125,8 +114,9 @@ public class PlayTest {
         Phone.waitUntil(3000, () -> ((long[]) phone.get("ghostTime"))[0] != 0);
         int safe = phone.num("respawnX");
         assertTrue(safe < 64 * 16);
-        Phone.waitUntil(5000, () -> phone.num("lives") == 2);
-        Phone.waitUntil(5000, () -> phone.num("screen") == 1);
+        phone.waitScreen(21);
+        assertEquals(2, phone.num("lives"));
+        phone.waitScreen(1);
         assertEquals(safe, phone.x());
         assertEquals(192, phone.feet());
         assertTrue((Boolean) phone.get("stunned"));

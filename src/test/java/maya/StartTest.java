@@ -6,19 +6,9 @@ import static org.junit.Assert.assertEquals;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Test;
 
-public class StartTest {
-    private Phone phone;
-
-    @After
-    public void stop() {
-        if (phone != null) {
-            phone.stop();
-        }
-    }
-
+public class StartTest extends GameTest {
     @Test
     public void twoSplashLogosThenTitleThenMenuOnAnyKey() {
         phone = Phone.start();
