@@ -173,6 +173,16 @@ final class Phone {
         return num("dialogId");
     }
 
+    /** Picks up the key at 7,11 of map 0 and opens the chest in column col, waiting out its camera. */
+    void openChest(int col) throws Exception {
+        moveTo(7, 12);
+        waitUntil(2000, () -> num("keyCount") == 1);
+        moveTo(col, 12);
+        tap(STAR);
+        waitScreen(10);
+        waitUntil(15000, () -> num("screen") == 1);
+    }
+
     /** Reads a record of the record store "Maya". */
     static String record(int id) throws Exception {
         javax.microedition.rms.RecordStore store = javax.microedition.rms.RecordStore.openRecordStore("Maya", false);

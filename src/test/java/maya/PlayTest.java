@@ -95,12 +95,7 @@ public class PlayTest extends GameTest {
         assertEquals(23, phone.dialogOnStar());
         phone.tap(Phone.SOFT_RIGHT);
         phone.waitScreen(1);
-        phone.moveTo(7, 12);
-        Phone.waitUntil(2000, () -> phone.num("keyCount") == 1);
-        phone.moveTo(25, 12);
-        phone.tap(Phone.STAR);
-        phone.waitScreen(10);
-        Phone.waitUntil(15000, () -> phone.num("screen") == 1);
+        phone.openChest(25);
         assertEquals(0, phone.num("keyCount"));
         assertEquals(25 * 16, phone.x());
         phone.holdUntil(Phone.RIGHT, 3000, () -> phone.x() >= 31 * 16);

@@ -47,12 +47,7 @@ public class RulesTest extends GameTest {
     @Test
     public void eachChestTakesOneKeyAndOpensOnce() throws Exception {
         phone = Phone.newGame();
-        phone.moveTo(7, 12);
-        Phone.waitUntil(2000, () -> phone.num("keyCount") == 1);
-        phone.moveTo(25, 12);
-        phone.tap(Phone.STAR);
-        phone.waitScreen(10);
-        Phone.waitUntil(15000, () -> phone.num("screen") == 1);
+        phone.openChest(25);
         phone.tap(Phone.STAR);
         Thread.sleep(300);
         assertEquals("an open chest does nothing", 1, phone.num("screen"));
@@ -63,11 +58,7 @@ public class RulesTest extends GameTest {
     @Test
     public void theTallBlockItsChestStartsCarriesThePlayerAndCrushesAgainstTheWall() throws Exception {
         phone = Phone.newGame();
-        phone.moveTo(7, 12);
-        Phone.waitUntil(2000, () -> phone.num("keyCount") == 1);
-        phone.moveTo(32, 12);
-        phone.tap(Phone.STAR);
-        Phone.waitUntil(15000, () -> phone.num("screen") == 1);
+        phone.openChest(32);
         assertFalse(((boolean[]) phone.get("enemyFlag"))[0]);
         phone.moveTo(33, 12);
         phone.turn(Phone.RIGHT);
