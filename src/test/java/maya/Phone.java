@@ -240,10 +240,6 @@ final class Phone {
         waitUntil(2000, () -> num("screen") != 105);
     }
 
-    void shot(String file) throws Exception {
-        javax.imageio.ImageIO.write(screen(), "png", new java.io.File(file));
-    }
-
     @SuppressWarnings("unchecked")
     <T> T get(String name) {
         try {
