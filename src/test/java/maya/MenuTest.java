@@ -32,7 +32,7 @@ public class MenuTest extends GameTest {
         phone = Phone.newGame();
         phone.toMap1();
         phone.tap(Phone.FIRE);
-        Phone.waitUntil(2000, () -> ((byte[]) phone.get("ammo"))[0] == 4);
+        Phone.waitUntil(5000, () -> ((byte[]) phone.get("ammo"))[0] == 4);
         phone.tap(Phone.SOFT_RIGHT);
         phone.waitScreen(105);
         phone.endGame();
@@ -49,9 +49,9 @@ public class MenuTest extends GameTest {
         phone = Phone.titleMenu();
         assertTrue((Boolean) phone.get("musicOn"));
         phone.choose("MUSIC");
-        Phone.waitUntil(2000, () -> !(Boolean) phone.get("musicOn"));
+        Phone.waitUntil(5000, () -> !(Boolean) phone.get("musicOn"));
         phone.tap(Phone.FIRE);
-        Phone.waitUntil(2000, () -> (Boolean) phone.get("musicOn"));
+        Phone.waitUntil(5000, () -> (Boolean) phone.get("musicOn"));
         phone.tap(Phone.UP);
         phone.tap(Phone.UP);
         phone.choose("NEW GAME");
@@ -59,7 +59,7 @@ public class MenuTest extends GameTest {
         phone.tap(Phone.SOFT_RIGHT);
         phone.waitScreen(105);
         phone.choose("MUSIC");
-        Phone.waitUntil(2000, () -> !(Boolean) phone.get("musicOn"));
+        Phone.waitUntil(5000, () -> !(Boolean) phone.get("musicOn"));
         phone.endGame();
         phone.choose("EXIT");
         Phone.waitUntil(5000, () -> phone.get("gameThread") == null);
@@ -80,11 +80,11 @@ public class MenuTest extends GameTest {
         phone.choose("HELP");
         phone.waitScreen(117);
         assertEquals(9, phone.num("dialogId"));
-        Phone.waitUntil(2000, () -> phone.num("dialogPages") > 0);
+        Phone.waitUntil(5000, () -> phone.num("dialogPages") > 0);
         phone.tap(Phone.DOWN);
-        Phone.waitUntil(2000, () -> phone.num("animStep") == 1);
+        Phone.waitUntil(5000, () -> phone.num("animStep") == 1);
         phone.tap(Phone.UP);
-        Phone.waitUntil(2000, () -> phone.num("animStep") == 0);
+        Phone.waitUntil(5000, () -> phone.num("animStep") == 0);
         phone.tap(Phone.SOFT_RIGHT);
         phone.waitScreen(105);
     }

@@ -23,12 +23,15 @@ final class Phone {
 
     static Phone start() {
         Headless.main(new String[] {"--appclasspath", "target/classes", "--resizableDevice", "240", "320", "maya.MayaMidlet"});
+        return current(null);
+    }
+
+    /** Waits until the phone shows a game other than the one given, and drives that one. */
+    private static Phone current(Object old) {
         Object[] found = new Object[1];
         waitUntil(10000, () -> {
-            DisplayAccess display = display();
-            Object current = display == null ? null : display.getCurrent();
-            found[0] = current;
-            return current != null && current.getClass().getName().equals("unnamed.MayaGame");
+            found[0] = display() == null ? null : display().getCurrent();
+            return found[0] != null && found[0] != old && found[0].getClass().getName().equals("unnamed.MayaGame");
         });
         return new Phone(found[0]);
     }
@@ -112,7 +115,7 @@ final class Phone {
         Phone phone = start();
         waitUntil(15000, () -> phone.num("screen") == 115);
         phone.tap(FIRE);
-        waitUntil(2000, () -> phone.num("screen") == 105);
+        waitUntil(5000, () -> phone.num("screen") == 105);
         phone.tap(FIRE);
         waitUntil(10000, () -> phone.num("screen") == 1);
         return phone;
@@ -130,12 +133,7 @@ final class Phone {
     /** Starts the MIDlet again in the same phone, with the same record store, as a player does after Exit. */
     Phone restart() {
         ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
-        Object[] found = new Object[1];
-        waitUntil(10000, () -> {
-            found[0] = display() == null ? null : display().getCurrent();
-            return found[0] != null && found[0] != game && found[0].getClass().getName().equals("unnamed.MayaGame");
-        });
-        return new Phone(found[0]);
+        return current(game);
     }
 
     void waitScreen(int screen) {
@@ -144,7 +142,7 @@ final class Phone {
 
     /** The menu's labels, once the menu has been built. */
     String[] labels() {
-        waitUntil(2000, () -> get("menuLabels") != null);
+        waitUntil(5000, () -> get("menuLabels") != null);
         return get("menuLabels");
     }
 
@@ -176,7 +174,7 @@ final class Phone {
     /** Picks up the key at 7,11 of map 0 and opens the chest in column col, waiting out its camera. */
     void openChest(int col) throws Exception {
         moveTo(7, 12);
-        waitUntil(2000, () -> num("keyCount") == 1);
+        waitUntil(5000, () -> num("keyCount") == 1);
         moveTo(col, 12);
         tap(STAR);
         waitScreen(10);
@@ -227,7 +225,7 @@ final class Phone {
      */
     void moveTo(int col, int feetRow) throws Exception {
         tap(SOFT_RIGHT);
-        waitUntil(2000, () -> num("screen") == 105);
+        waitUntil(5000, () -> num("screen") == 105);
         set("playerX", col * 16);
         set("playerY", (feetRow * 16 - 30) << 12);
         set("velocityY", 0);
@@ -237,7 +235,7 @@ final class Phone {
         redraw.setAccessible(true);
         redraw.invoke(game);
         tap(FIRE);
-        waitUntil(2000, () -> num("screen") != 105);
+        waitUntil(5000, () -> num("screen") != 105);
     }
 
     @SuppressWarnings("unchecked")

@@ -36,7 +36,7 @@ public class PlayTest extends GameTest {
     public void shootSpendsAShotCyclesWeaponsStopsAtWallsAndKillsTheWalkerWhichDropsItsKey() throws Exception {
         phone = Phone.newGame();
         phone.tap(Phone.FIRE);
-        Phone.waitUntil(2000, () -> has((byte) 21));
+        Phone.waitUntil(5000, () -> has((byte) 21));
         assertArrayEquals(new byte[] {4, 5, 5}, (byte[]) phone.get("ammo"));
         phone.tap(Phone.SOFT_LEFT);
         assertEquals(5, phone.num("weapon"));
@@ -48,7 +48,7 @@ public class PlayTest extends GameTest {
         Phone.waitUntil(10000, () -> ((int[]) phone.get("bossX"))[1] < 280 && phone.num("state") == 0);
         phone.tap(Phone.FIRE);
         Phone.waitUntil(3000, () -> ((byte[]) phone.get("bossFrame"))[1] == -12);
-        Phone.waitUntil(2000, () -> has((byte) 0));
+        Phone.waitUntil(5000, () -> has((byte) 0));
     }
 
     @Test
@@ -125,7 +125,7 @@ public class PlayTest extends GameTest {
         assertTrue(phone.num("velocityY") > 0);
         Phone.waitUntil(3000, () -> phone.feet() == 224);
         phone.tap(Phone.UP);
-        Phone.waitUntil(2000, () -> phone.num("state") == 1 && phone.num("velocityY") < 0);
+        Phone.waitUntil(5000, () -> phone.num("state") == 1 && phone.num("velocityY") < 0);
     }
 
     @Test

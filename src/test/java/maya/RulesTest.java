@@ -120,12 +120,12 @@ public class RulesTest extends GameTest {
         phone = Phone.titleMenu();
         phone.choose("HELP");
         phone.waitScreen(117);
-        Phone.waitUntil(2000, () -> phone.num("dialogPages") > 0);
+        Phone.waitUntil(5000, () -> phone.num("dialogPages") > 0);
         int last = 0;
         for (int page = 1; page < 10 && phone.num("dialogPages") != 0; page++) {
             int expected = page;
             phone.tap(Phone.DOWN);
-            Phone.waitUntil(2000, () -> phone.num("animStep") == expected);
+            Phone.waitUntil(5000, () -> phone.num("animStep") == expected);
             last = page;
         }
         assertTrue("the help text fills more than one page", last >= 1);

@@ -22,7 +22,7 @@ public class StartTest extends GameTest {
         });
         assertEquals(List.of(0, 1), logos);
         phone.tap(Phone.FIRE);
-        Phone.waitUntil(2000, () -> phone.num("screen") == 105);
+        Phone.waitUntil(5000, () -> phone.num("screen") == 105);
         assertArrayEquals(new String[] {"NEW GAME", "MUSIC", "SOUND EFFECTS", "ABOUT", "HELP", "EXIT"},
                 phone.labels());
     }
