@@ -171,6 +171,18 @@ final class Phone {
         return num("dialogId");
     }
 
+    /** Picks up the coin at 73,11 of map 0. */
+    void takeCoin() throws Exception {
+        moveTo(70, 12);
+        holdUntil(RIGHT, 3000, () -> num("coinCount") == 1);
+    }
+
+    /** Closes a dialog of the play with the right soft key. */
+    void closeDialog() {
+        tap(SOFT_RIGHT);
+        waitScreen(1);
+    }
+
     /** Picks up the key at 7,11 of map 0 and opens the chest in column col, waiting out its camera. */
     void openChest(int col) throws Exception {
         moveTo(7, 12);

@@ -62,8 +62,7 @@ public class PlayTest extends GameTest {
         assertEquals(6, phone.num("lastPickup"));
         long shown = (Long) phone.get("pickupTime");
         assertTrue(System.currentTimeMillis() - shown < 3000);
-        phone.moveTo(70, 12);
-        phone.holdUntil(Phone.RIGHT, 3000, () -> phone.num("coinCount") == 1);
+        phone.takeCoin();
         assertEquals(1, phone.num("lastPickup"));
         phone.moveTo(26, 12);
         phone.holdUntil(Phone.RIGHT, 3000, () -> phone.num("lastPickup") == 2);
@@ -75,10 +74,8 @@ public class PlayTest extends GameTest {
         phone = Phone.newGame();
         phone.moveTo(5, 6);
         assertEquals(18, phone.dialogOnStar());
-        phone.tap(Phone.SOFT_RIGHT);
-        phone.waitScreen(1);
-        phone.moveTo(70, 12);
-        phone.holdUntil(Phone.RIGHT, 3000, () -> phone.num("coinCount") == 1);
+        phone.closeDialog();
+        phone.takeCoin();
         phone.moveTo(5, 6);
         phone.tap(Phone.STAR);
         phone.waitScreen(13);
@@ -92,8 +89,7 @@ public class PlayTest extends GameTest {
         phone = Phone.newGame();
         phone.moveTo(25, 12);
         assertEquals(23, phone.dialogOnStar());
-        phone.tap(Phone.SOFT_RIGHT);
-        phone.waitScreen(1);
+        phone.closeDialog();
         phone.openChest(25);
         assertEquals(0, phone.num("keyCount"));
         assertEquals(25 * 16, phone.x());
@@ -134,8 +130,7 @@ public class PlayTest extends GameTest {
         int items = phone.num("itemCount");
         phone.holdUntil(Phone.RIGHT, 3000, () -> phone.num("screen") == 28);
         assertEquals(34, phone.num("dialogId"));
-        phone.tap(Phone.SOFT_RIGHT);
-        phone.waitScreen(1);
+        phone.closeDialog();
         assertEquals(items - 1, phone.num("itemCount"));
     }
 

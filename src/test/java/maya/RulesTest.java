@@ -32,8 +32,7 @@ public class RulesTest extends GameTest {
     @Test
     public void theLockCostsOneCoinOnceAndThePairLeadsBothWays() throws Exception {
         phone = Phone.newGame();
-        phone.moveTo(70, 12);
-        phone.holdUntil(Phone.RIGHT, 3000, () -> phone.num("coinCount") == 1);
+        phone.takeCoin();
         phone.moveTo(5, 6);
         phone.tap(Phone.STAR);
         Phone.waitUntil(8000, () -> phone.num("screen") == 1 && phone.x() == 68 * 16);
@@ -140,8 +139,7 @@ public class RulesTest extends GameTest {
         phone.tap(Phone.FIRE);
         Thread.sleep(200);
         assertEquals(28, phone.num("screen"));
-        phone.tap(Phone.SOFT_RIGHT);
-        phone.waitScreen(1);
+        phone.closeDialog();
     }
 
     @Test
