@@ -62,7 +62,7 @@ public class MenuTest extends GameTest {
         Phone.waitUntil(5000, () -> !(Boolean) phone.get("musicOn"));
         phone.endGame();
         phone.choose("EXIT");
-        Phone.waitUntil(5000, () -> phone.get("gameThread") == null);
+        phone.awaitEnd();
         assertEquals("0", Phone.record(2));
         Phone next = phone.restart();
         phone = next;
@@ -95,7 +95,8 @@ public class MenuTest extends GameTest {
         Object midlet = MIDletBridge.getCurrentMIDlet();
         phone.choose("MUSIC");
         phone.choose("EXIT");
-        Phone.waitUntil(5000, () -> MIDletBridge.getCurrentMIDlet() != midlet);
+        phone.awaitEnd();
+        assertTrue(MIDletBridge.getCurrentMIDlet() != midlet);
         assertEquals("0", Phone.record(2));
         assertEquals("1", Phone.record(3));
         assertNotEquals("maya.MayaMidlet", MIDletBridge.getCurrentMIDlet().getClass().getName());

@@ -16,9 +16,11 @@ final class Phone {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7, STAR = 42;
 
     final Object game;
+    private final Thread thread;
 
     private Phone(Object game) {
         this.game = game;
+        thread = get("gameThread");
     }
 
     static Phone start() {
@@ -275,10 +277,22 @@ final class Phone {
         }
     }
 
-    /** Ends the game thread as Exit does, so that the next test starts alone. */
+    /** Ends the game thread as Exit does, so that the next start finds the phone alone. */
     void stop() {
         set("running", false);
-        waitUntil(5000, () -> get("gameThread") == null);
+        awaitEnd();
+    }
+
+    /** Waits until the game thread has ended, and with it the MIDlet. */
+    void awaitEnd() {
+        try {
+            thread.join(10000);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        if (thread.isAlive()) {
+            throw new AssertionError("the game thread did not end");
+        }
     }
 
     BufferedImage screen() throws Exception {
