@@ -40,7 +40,7 @@ public class FlowTest extends GameTest {
         phone.waitScreen(115);
         phone.tap(Phone.FIRE);
         phone.waitScreen(105);
-        assertEquals("NEW GAME", (phone.labels())[0]);
+        assertEquals("NEW GAME", phone.labels()[0]);
     }
 
     @Test
@@ -48,9 +48,7 @@ public class FlowTest extends GameTest {
         phone = Phone.newGame();
         phone.toMap1();
         phone.moveTo(13, 12);
-        phone.tap(Phone.STAR);
-        phone.waitScreen(28);
-        assertEquals(22, phone.num("dialogId"));
+        assertEquals(22, phone.dialogOnStar());
         phone.tap(Phone.FIRE);
         phone.waitScreen(117);
         assertEquals(8, phone.num("dialogId"));

@@ -36,7 +36,7 @@ public class MenuTest extends GameTest {
         phone.tap(Phone.SOFT_RIGHT);
         phone.waitScreen(105);
         phone.endGame();
-        assertEquals("CONTINUE", (phone.labels())[1]);
+        assertEquals("CONTINUE", phone.labels()[1]);
         phone.choose("CONTINUE");
         Phone.waitUntil(15000, () -> phone.num("screen") == 1);
         assertEquals(1, phone.num("currentLevel"));
