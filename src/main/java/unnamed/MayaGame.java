@@ -3143,11 +3143,11 @@ public final class MayaGame extends FullCanvas implements Runnable {
                             if (itemVelocity[it] != 0) { //falling
                                 itemVelocity[it] += frictionStep;
                                 itemY[it] += shiftLong(itemVelocity[it]);
-                                footY = (itemY[it] + itemHeights[type]) / 16;
+                                int dropRow = (itemY[it] + itemHeights[type]) / 16;
                                 int centerCol = (itemX[it] + (itemWidths[type] >> 1)) / 16;
-                                if (itemVelocity[it] > 0 && tileAt(footY * mapWidth + centerCol) == 1) {
+                                if (itemVelocity[it] > 0 && tileAt(dropRow * mapWidth + centerCol) == 1) {
                                     itemVelocity[it] = 0;
-                                    itemY[it] = (footY << 4) - itemHeights[type];
+                                    itemY[it] = (dropRow << 4) - itemHeights[type];
                                 }
                             }
                             break;
@@ -3659,8 +3659,8 @@ public final class MayaGame extends FullCanvas implements Runnable {
             }
             bossTime[index] = System.currentTimeMillis();
             // The drop appears at the sprite's middle moving up, and is cleared so it spawns only
-            // once.
-            if (bossDrop[index] >= 0) { //drop item
+            // once. Like spawnItem, it is lost when the item arrays are full.
+            if (bossDrop[index] >= 0 && itemCount < itemType.length) { //drop item
                 itemType[itemCount] = bossDrop[index];
                 itemX[itemCount] = x + (spriteWidths[type] >> 1) - (itemWidths[bossDrop[index]] >> 1);
                 itemY[itemCount] = y + (spriteHeights[type] >> 1);
@@ -4042,6 +4042,7 @@ public final class MayaGame extends FullCanvas implements Runnable {
                                                 // menuIndex counts ticks.
                                                 loadStep = 1;
                                                 menuIndex = 0;
+                                                break search;
                                             }
                                         }
                                     }
