@@ -6,7 +6,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.InputStream;
-import java.util.Random;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -276,16 +275,11 @@ public final class MayaGame extends FullCanvas implements Runnable {
     private int[] glyphAdvance;
     private int[] glyphOffset;
 
-    static {
-        byte[] probe = {37, 25};
-    }
-
     /**
      * Reads the settings, loads shared images and texts, counts the maps and starts the game
      * thread on the first splash screen.
      */
     public MayaGame(MayaMidlet host) {
-        byte[] spare = {2, 2, 1, 2, 8, 8, 8, 8};
         glyphAdvance = new int[]{7, 4, 7, 7, 8, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 8, 7, 7, 7, 7, 7, 7, 7, 7, 7,
                 8, 7, 7, 7, 3, 3, 5, 3, 4, 5, 6, 7};
         glyphOffset = new int[]{0, 7, 11, 18, 25, 33, 40, 47, 54, 61, 68, 75, 82, 89, 96, 103, 110, 117, 124, 131, 138, 145, 152,
@@ -300,7 +294,6 @@ public final class MayaGame extends FullCanvas implements Runnable {
         musicOn = readFlag((byte) 2);
         sfxOn = readFlag((byte) 3);
         closeStore();
-        new Random();
         try {
             fontImage = Image.createImage("/font.png");
             armImages = new Image[3];
@@ -727,7 +720,6 @@ public final class MayaGame extends FullCanvas implements Runnable {
                 bossVY = new int[bossCount];
                 bossTime = new long[bossCount];
                 int bossIndex = 0;
-                int unused = 0;
                 try {
                     int offset = 0;
                     for (int row = 0; row < mapHeight; row++) { //place objects
@@ -1158,7 +1150,6 @@ public final class MayaGame extends FullCanvas implements Runnable {
      */
     public final void paint(Graphics g) {
         g.setClip(0, 0, 240, 320);
-        Font.getFont(0, 1, 8);
         try {
             if (screen >= 101) {
                 if (screen == 108) { //quit and don't redraw
@@ -1375,7 +1366,7 @@ public final class MayaGame extends FullCanvas implements Runnable {
                         // screen is filled black.
                         if (screen == 22) {
                             for (int i = 0; i <= 13; i++) {
-                                g.fillRect(0 + i * 20, 0, animStep, 320);
+                                g.fillRect(i * 20, 0, animStep, 320);
                             }
                         } else {
                             for (int i = 0; i <= 13; i++) {
@@ -1434,10 +1425,6 @@ public final class MayaGame extends FullCanvas implements Runnable {
                         break;
                     case 28: {
                         needRedraw = false;
-                        int unusedA = 0;
-                        int unusedB = 0;
-                        int unusedC = 0;
-                        int unusedD = 0;
                         drawPanel(g, 10, 10, 220, 300); //dialog background
                         int measured;
                         // The first paint of a dialog only measures (dialogW 0), and the measured
@@ -1486,7 +1473,7 @@ public final class MayaGame extends FullCanvas implements Runnable {
         }
         try {
             g.setClip(0, 0, 240, 320);
-            g.drawImage(sceneBuffer, -offsetX, 0 - offsetY, 0);
+            g.drawImage(sceneBuffer, -offsetX, -offsetY, 0);
         } catch (Exception e) {
         }
         int left = (viewCol << 4) + offsetX; //scroll position
@@ -1522,8 +1509,6 @@ public final class MayaGame extends FullCanvas implements Runnable {
             }
         } catch (Exception e) {
         }
-        int unusedE = 0;
-        int unusedF = 0;
         for (int t = keyX.length - 1; t >= 0; t--) { //draw torches with their glow
             int x = keyX[t] - left;
             int y = keyY[t] - top;
@@ -2126,7 +2111,7 @@ public final class MayaGame extends FullCanvas implements Runnable {
                 case 21:
                     g.setColor(0, 0, 0);
                     for (int i = 0; i < 13; i++) {
-                        g.fillRect(0 + i * 20, 0, animStep, 320);
+                        g.fillRect(i * 20, 0, animStep, 320);
                     }
                     animStep -= 4;
                     if (animStep <= 0) {
@@ -2135,7 +2120,6 @@ public final class MayaGame extends FullCanvas implements Runnable {
                     }
                     break;
                 case 28: {
-                    int unusedG = 0;
                     drawPanel(g, 10, 10, 220, 300);
                     savedX = showDialogText(g, texts[dialogId], 15, 15, 210, 290, animStep, 17);
                     if (dialogId != 22) {
@@ -2549,7 +2533,6 @@ public final class MayaGame extends FullCanvas implements Runnable {
                 // s.
                 if (state == 15) {
                     int col = (playerX + 13) / 16;
-                    int unusedH = 0;
                     int row = (shiftLong(playerY) + 8) / 16 + 1;
                     byte above;
                     if (tileAt(row * mapWidth + col) != 16 && ((above = tileAt((row - 1) * mapWidth + col)) == 0 || above >= 7)) {
@@ -2586,7 +2569,6 @@ public final class MayaGame extends FullCanvas implements Runnable {
                 }
                 try {
                     if (state < 14) {
-                        int unusedI = 0;
                         // Knockback moves the player and shrinks by 2948 per tick. Below one step
                         // it snaps to 0.
                         playerX += shiftLong(knockback);
@@ -2740,7 +2722,6 @@ public final class MayaGame extends FullCanvas implements Runnable {
                                     velocityY = 0;
                                     playerY = scaleValue(1, row << 4, 0) - jumpOffset;
                                     slowing = false;
-                                    int unusedJ = 0;
                                     // Collapsing floors on this spot hold the player and start
                                     // their 800 ms timer on first contact.
                                     int floor = ghostX.length - 1;
@@ -2772,10 +2753,8 @@ public final class MayaGame extends FullCanvas implements Runnable {
                                     for (int e = enemyX.length - 1; e >= 0; e--) {
                                         int height;
                                         if (enemyType[e] == 0) {
-                                            int unusedK = 0;
                                             height = 16;
                                         } else {
-                                            int unusedL = 0;
                                             height = 32;
                                         }
                                         // The player lands on a block while falling, or while in
@@ -2832,7 +2811,7 @@ public final class MayaGame extends FullCanvas implements Runnable {
                                 if (pendingKey == 49 || pendingKey == 51) {
                                     keyHeld = false;
                                 }
-                            } else if (frame >= 7 && frame <= 7) {
+                            } else if (frame == 7) {
                                 frameBase = 8;
                                 frame = 8;
                                 playerSprite.setFrame(frame);
@@ -3058,7 +3037,6 @@ public final class MayaGame extends FullCanvas implements Runnable {
                         }
                     }
                 }
-                int unusedM = 0;
                 int footY = shiftLong(playerY) + 30;
                 // Runs downward. removeItem moves the last item into the freed slot, and it++ lets
                 // the loop visit that slot again.
@@ -3346,7 +3324,6 @@ public final class MayaGame extends FullCanvas implements Runnable {
                 for (int b = bossX.length - 1; b >= 0; b--) { //update enemies
                     if (bossTime[b] >= 0L || System.currentTimeMillis() + bossTime[b] >= 500L) {
                         byte type = bossType[b];
-                        int unusedN = 0;
                         // Only live sprites move, since -12 means gone.
                         if (bossFrame[b] >= -10) {
                             byte width = spriteWidths[type];
@@ -3588,7 +3565,7 @@ public final class MayaGame extends FullCanvas implements Runnable {
             health -= damage;
             damageTime = System.currentTimeMillis();
             // A player standing on frame 0 turns to face away from the push.
-            if (state != 6 && frame >= 0 && frame <= 0) {
+            if (state != 6 && frame == 0) {
                 if (knockback <= 0) {
                     facing = 10;
                 } else {
@@ -3684,11 +3661,11 @@ public final class MayaGame extends FullCanvas implements Runnable {
             if (tileFlags[index + offsets[i]] < 0) {
                 tileCache[i + 8] |= 0x80;
             }
-            if (tileCache[i + 0] >= 0) {
-                tileMap[index + offsets[i]] = tileCache[i + 0];
+            if (tileCache[i] >= 0) {
+                tileMap[index + offsets[i]] = tileCache[i];
                 tileFlags[index + offsets[i]] = 0;
             } else {
-                tileMap[index + offsets[i]] = (byte) (tileCache[i + 0] & 0x7f);
+                tileMap[index + offsets[i]] = (byte) (tileCache[i] & 0x7f);
                 tileFlags[index + offsets[i]] = -128;
             }
         }
@@ -4232,8 +4209,7 @@ public final class MayaGame extends FullCanvas implements Runnable {
             player.realize();
             // -1 loops forever.
             player.setLoopCount(loops);
-            VolumeControl control;
-            (control = (VolumeControl) player.getControl("VolumeControl")).setLevel(50);
+            ((VolumeControl) player.getControl("VolumeControl")).setLevel(50);
             player.start();
             return;
         } catch (Exception e) {
@@ -4282,7 +4258,6 @@ public final class MayaGame extends FullCanvas implements Runnable {
     private static String readLine(InputStream stream) {
         try {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
-            int unused = 0;
             int read;
             while ((read = stream.read()) != -1 && read != 10) {
                 if (read != 13) {
@@ -4316,8 +4291,7 @@ public final class MayaGame extends FullCanvas implements Runnable {
             buffer[1] = (byte) length;
             System.arraycopy(input, 0, buffer, 2, length);
             ByteArrayInputStream byteStream = new ByteArrayInputStream(buffer);
-            DataInputStream dataStream;
-            return (dataStream = new DataInputStream(byteStream)).readUTF();
+            return new DataInputStream(byteStream).readUTF();
         } catch (Exception e) {
             return null;
         }
@@ -4345,8 +4319,6 @@ public final class MayaGame extends FullCanvas implements Runnable {
     public final void run() {
         running = true;
         tickCount = 0;
-        System.currentTimeMillis();
-        long unusedSleep = 0L;
         while (running) {
             long frameStart = System.currentTimeMillis();
             try {
@@ -4371,7 +4343,7 @@ public final class MayaGame extends FullCanvas implements Runnable {
                 stopMusic();
                 pendingStop = -1;
             }
-            long elapsed = (int) (System.currentTimeMillis() - frameStart);
+            long elapsed = System.currentTimeMillis() - frameStart;
             tickCount++;
             // The thread sleeps for the rest of the 50 ms, and a slow frame starts the next one at
             // once.
@@ -4446,7 +4418,6 @@ public final class MayaGame extends FullCanvas implements Runnable {
                         drawText(g, "( c) NORTHWIND", 120, 317, 33);
                         break;
                     }
-                    byte unusedHeight = lineHeight;
                     drawText(g, "(c) NORTHWIND", 120, 317, 33);
                 }
                 break;
@@ -4566,7 +4537,6 @@ public final class MayaGame extends FullCanvas implements Runnable {
                 }
                 drawPanel(g, 10, 10, 220, 320 - lineHeight - 15);
                 dialogPages = (byte) showDialogText(g, texts[dialogId], 22, 15, 210, 320 - lineHeight - 25, animStep, 17);
-                int unusedOffset = 0;
                 int okY = 320 - lineHeight - 2;
                 g.setColor(16777215);
                 if (animStep != 0) {
@@ -4785,13 +4755,11 @@ public final class MayaGame extends FullCanvas implements Runnable {
     // word wraps text; on screen 28 the first call only measures the panel size
     private int showDialogText(Graphics g, String text, int x, int top, int width, int height, int page, int anchor) {
         int lineStart = 0;
-        int unusedA = 0;
         int y = 5;
         int lineStep = lineHeight + 5;
         int breakNow = 0;
         int skipTag = 0;
         int fullLine = 1;
-        int unusedB = 0;
         int drawing = 1;
         if (screen == 28) {
             if (dialogW == 0) {
@@ -4939,7 +4907,6 @@ public final class MayaGame extends FullCanvas implements Runnable {
     private void drawText(Graphics g, String s, int x, int y, int anchor) {
         try {
             int glyph = 0;
-            int unused = 0;
             // anchor uses the Graphics bits: 1 horizontal center, 8 right, 32 bottom. The glyphs
             // are 12 px high.
             if ((anchor & 1) == 1) {
@@ -5080,7 +5047,6 @@ public final class MayaGame extends FullCanvas implements Runnable {
         byte[] data = text.getBytes();
         try {
             recordStore.addRecord(data, 0, data.length);
-            int unused = 0;
         } catch (Exception e) {
             System.err.println(e.toString());
         }
@@ -5121,8 +5087,7 @@ public final class MayaGame extends FullCanvas implements Runnable {
 
     // always reads record 1, the saved level
     private byte readLevelByte(byte unusedRecord) {
-        String value;
-        return Integer.valueOf(value = getRecord(1)).byteValue();
+        return Integer.valueOf(getRecord(1)).byteValue();
     }
 
     private boolean readFlag(byte record) {
@@ -5143,12 +5108,10 @@ public final class MayaGame extends FullCanvas implements Runnable {
 
     // whole part plus fraction given in 1/10000, in 12 bit fixed point
     private static int scaleValue(int sign, int whole, int fraction) {
-        int unused = fraction;
-        int scaledFraction;
         // whole goes into the integer bits. fraction, in 1/10000 px, is scaled by 4095/10000 with
         // integer division, and the sign multiplies both parts. Examples: (1, 2, 0) = 8192, (1, 0,
         // 7200) = 2948, (-1, 0, 500) = -204.
-        return ((whole << 12) + (scaledFraction = fraction * 4095) / 10000) * sign;
+        return ((whole << 12) + fraction * 4095 / 10000) * sign;
     }
 
     private static int shiftLong(long value) {
@@ -5162,8 +5125,6 @@ public final class MayaGame extends FullCanvas implements Runnable {
      * numbering. Returns null if the sheet is missing.
      */
     private static Image[] loadTiles(String fileName, byte unusedWidth, byte unusedHeight) {
-        Object unusedA = null;
-        Object unusedB = null;
         Image tiles;
         try {
             tiles = Image.createImage(fileName);
