@@ -75,7 +75,7 @@ public final class MayaGame extends FullCanvas implements Runnable {
      * 1 swaps a 2x2 tile block, 2 starts or stops a block, and -1 does nothing.
      */
     private byte warpType;
-    private byte warpIndex; //enemy id or warp id
+    private byte warpIndex; //block id or warp id
     private int tileCount;
     private Image[] tileImages;
     private Image sceneBuffer;
@@ -133,24 +133,24 @@ public final class MayaGame extends FullCanvas implements Runnable {
     private Sprite player3Sprite;
     private Image[] armImages;
     /**
-     * Blocks (types 0 and 1) first, then lifts (10 and 18). For lifts enemyVX and enemyVY hold the
+     * Blocks (types 0 and 1) first, then lifts (10 and 18). For lifts blockVX and blockVY hold the
      * two end y values.
      */
-    private int[] enemyX;
-    private int[] enemyY;
-    private int[] enemyVX;
-    private int[] enemyVY;
-    private byte[] enemyType;
+    private int[] blockX;
+    private int[] blockY;
+    private int[] blockVX;
+    private int[] blockVY;
+    private byte[] blockType;
     /**
      * true while the block is stopped.
      */
-    private boolean[] enemyFlag;
-    private byte[] enemyAiState;
-    private int enemyCount;
-    private int[] ghostX;
-    private int[] ghostY;
-    private int[] ghostOffset;
-    private long[] ghostTime; //-1 = collapsed
+    private boolean[] blockStopped;
+    private byte[] liftState;
+    private int blockCount;
+    private int[] floorX;
+    private int[] floorY;
+    private int[] floorShake;
+    private long[] floorTime; //-1 = collapsed
     private Image explosionImage;
     private Image explosionBigImage;
     /**
@@ -595,7 +595,7 @@ public final class MayaGame extends FullCanvas implements Runnable {
                 loadStep = 8;
                 return;
             case 8: {
-                int ghostCount = 0;
+                int floorCount = 0;
                 // The count starts at 1. The door whose number lands in the last pair is the level
                 // exit and fills both slots of that pair alone, so one extra slot is needed.
                 // Example: one linked pair plus one exit door give 1 + 3 = 4 slots, with the pair
@@ -603,12 +603,12 @@ public final class MayaGame extends FullCanvas implements Runnable {
                 int doorCount = 1;
                 int bossCount = 0;
                 int warpCount = 0;
-                int cellCount = 0;
+                int liftCount = 0;
                 itemCount = 0;
                 // These counts are reset to serve as write positions in the placement pass, where
                 // they are rebuilt.
                 chestCount = 0;
-                enemyCount = 0;
+                blockCount = 0;
                 int rowOffset = 0;
                 for (int row = 0; row < mapHeight; row++) { //count objects
                     for (int col = 0; col < mapWidth; col++) {
@@ -618,7 +618,7 @@ public final class MayaGame extends FullCanvas implements Runnable {
                                 break;
                             case 7:
                             case 18:
-                                enemyCount++;
+                                blockCount++;
                                 break;
                             case 12:
                             case 19:
@@ -630,7 +630,7 @@ public final class MayaGame extends FullCanvas implements Runnable {
                                 switch (tileAt(rowOffset + col + 1)) {
                                     case 7:
                                     case 18:
-                                        enemyCount--;
+                                        blockCount--;
                                         break;
                                     case 13:
                                         doorCount--;
@@ -648,13 +648,13 @@ public final class MayaGame extends FullCanvas implements Runnable {
                                 itemCount++;
                                 break;
                             case 21:
-                                ghostCount++;
+                                floorCount++;
                                 break;
                             case 24:
                                 bossCount++;
                                 break;
                             case 27:
-                                cellCount++;
+                                liftCount++;
                                 break;
                             case 40:
                             case 41:
@@ -675,19 +675,19 @@ public final class MayaGame extends FullCanvas implements Runnable {
                     }
                     rowOffset += mapWidth;
                 }
-                enemyX = new int[enemyCount + cellCount];
-                enemyY = new int[enemyCount + cellCount];
-                enemyVX = new int[enemyCount + cellCount];
-                enemyVY = new int[enemyCount + cellCount];
-                enemyFlag = new boolean[enemyCount + cellCount];
-                enemyType = new byte[enemyCount + cellCount];
-                enemyAiState = new byte[cellCount];
-                int cellIndex = 0;
-                ghostX = new int[ghostCount];
-                ghostY = new int[ghostCount];
-                ghostOffset = new int[ghostCount];
-                ghostTime = new long[ghostCount];
-                int ghostIndex = 0;
+                blockX = new int[blockCount + liftCount];
+                blockY = new int[blockCount + liftCount];
+                blockVX = new int[blockCount + liftCount];
+                blockVY = new int[blockCount + liftCount];
+                blockStopped = new boolean[blockCount + liftCount];
+                blockType = new byte[blockCount + liftCount];
+                liftState = new byte[liftCount];
+                int liftIndex = 0;
+                floorX = new int[floorCount];
+                floorY = new int[floorCount];
+                floorShake = new int[floorCount];
+                floorTime = new long[floorCount];
+                int floorIndex = 0;
                 doorSlots = new int[doorCount];
                 for (int i = 0; i < doorCount; i++) {
                     doorSlots[i] = -1;
@@ -735,27 +735,27 @@ public final class MayaGame extends FullCanvas implements Runnable {
                                 case 18:
                                     if (tileAt(index - 1) != 12 && tileAt(index - 1) != 19) {
                                         // The number in the row above is used directly as the
-                                        // array index, so blocks must be numbered 0..enemyCount-1.
-                                        int enemy = tileIndexAt(index);
-                                        enemyX[enemy] = col << 4;
-                                        enemyY[enemy] = row << 4;
-                                        enemyVY[enemy] = 0;
-                                        enemyVX[enemy] = 0;
+                                        // array index, so blocks must be numbered 0..blockCount-1.
+                                        int block = tileIndexAt(index);
+                                        blockX[block] = col << 4;
+                                        blockY[block] = row << 4;
+                                        blockVY[block] = 0;
+                                        blockVX[block] = 0;
                                         // A stop marker (25) two cells right in the row above
                                         // makes the block start stopped.
                                         if (tileAt(index + 2 - mapWidth) == 25) {
-                                            enemyFlag[enemy] = true;
+                                            blockStopped[block] = true;
                                         } else {
-                                            enemyFlag[enemy] = false;
+                                            blockStopped[block] = false;
                                         }
                                         if (tileAt(index) == 7) {
-                                            enemyType[enemy] = 0;
+                                            blockType[block] = 0;
                                             break;
                                         }
-                                        enemyType[enemy] = 1;
+                                        blockType[block] = 1;
                                         // Tall blocks are 32 px high and start one tile higher, so
                                         // their base is on this row.
-                                        enemyY[enemy] -= 16;
+                                        blockY[block] -= 16;
                                     }
                                     break;
                                 case 12:
@@ -799,11 +799,11 @@ public final class MayaGame extends FullCanvas implements Runnable {
                                     itemCount++;
                                     break;
                                 case 21:
-                                    ghostX[ghostIndex] = col << 4;
-                                    ghostY[ghostIndex] = row - 1 << 4;
-                                    ghostOffset[ghostIndex] = 1;
-                                    ghostTime[ghostIndex] = 0L;
-                                    ghostIndex++;
+                                    floorX[floorIndex] = col << 4;
+                                    floorY[floorIndex] = row - 1 << 4;
+                                    floorShake[floorIndex] = 1;
+                                    floorTime[floorIndex] = 0L;
+                                    floorIndex++;
                                     break;
                                 case 24: {
                                     // The boss type is a two-digit number in the row below, one
@@ -844,33 +844,33 @@ public final class MayaGame extends FullCanvas implements Runnable {
                                     break;
                                 }
                                 case 27: {
-                                    // Lifts follow the blocks in the enemy arrays, and
-                                    // enemyAiState is indexed from enemyCount.
-                                    int cell = enemyCount + cellIndex;
-                                    // An up marker (8) above makes a rising lift. enemyVX is its
-                                    // resting y and enemyVY the top of the shaft, the row under
+                                    // Lifts follow the blocks in the block arrays, and
+                                    // liftState is indexed from blockCount.
+                                    int lift = blockCount + liftIndex;
+                                    // An up marker (8) above makes a rising lift. blockVX is its
+                                    // resting y and blockVY the top of the shaft, the row under
                                     // the first wall cell above.
                                     if (tileAt(index - mapWidth) == 8) {
-                                        enemyType[cell] = 10;
-                                        enemyVX[cell] = enemyY[cell] = row - 1 << 4;
+                                        blockType[lift] = 10;
+                                        blockVX[lift] = blockY[lift] = row - 1 << 4;
                                         int depth;
                                         for (depth = -1; tileAt(index + depth * mapWidth) != 1; depth--) {
                                         }
-                                        enemyVY[cell] = row + depth + 1 << 4;
+                                        blockVY[lift] = row + depth + 1 << 4;
                                     } else if (tileAt(index + mapWidth) == 9) {
-                                        enemyType[cell] = 18;
-                                        enemyVX[cell] = enemyY[cell] = row << 4;
+                                        blockType[lift] = 18;
+                                        blockVX[lift] = blockY[lift] = row << 4;
                                         int depth;
                                         for (depth = 1; tileAt(index + depth * mapWidth) != 1; depth++) {
                                         }
-                                        enemyVY[cell] = (row + depth << 4) - 32;
+                                        blockVY[lift] = (row + depth << 4) - 32;
                                     }
                                     // A lift cell with neither marker keeps type 0 and, being
                                     // flagged, stays in place.
-                                    enemyFlag[cell] = true;
-                                    enemyX[cell] = col << 4;
-                                    enemyAiState[cellIndex] = 0;
-                                    cellIndex++;
+                                    blockStopped[lift] = true;
+                                    blockX[lift] = col << 4;
+                                    liftState[liftIndex] = 0;
+                                    liftIndex++;
                                     break;
                                 }
                                 case 29: //player start
@@ -1574,12 +1574,12 @@ public final class MayaGame extends FullCanvas implements Runnable {
         }
         try {
             g.setClip(0, 0, 240, 320);
-            int length = enemyX.length;
+            int length = blockX.length;
             for (int i = 0; i < length; i++) {
-                int x = enemyX[i] - left;
-                int y = enemyY[i] - top;
+                int x = blockX[i] - left;
+                int y = blockY[i] - top;
                 // Type 0 is 32x16. Every other type, lifts included, uses the 32x32 picture.
-                if (enemyType[i] == 0) {
+                if (blockType[i] == 0) {
                     if (x + 32 > 0 && x < 240 && y + 16 > 0 && y < 320) {
                         g.drawImage(stripImage, x, y, 0);
                     }
@@ -1590,16 +1590,16 @@ public final class MayaGame extends FullCanvas implements Runnable {
         } catch (Exception e) {
         }
         try {
-            for (int i = ghostX.length - 1; i >= 0; i--) { //collapsing floors
-                if (ghostTime[i] >= 0L) {
-                    int x = ghostX[i] - left;
-                    int y = ghostY[i] - top;
+            for (int i = floorX.length - 1; i >= 0; i--) { //collapsing floors
+                if (floorTime[i] >= 0L) {
+                    int x = floorX[i] - left;
+                    int y = floorY[i] - top;
                     if (x + 32 > 0 && x < 240 && y + 16 > 0 && y < 320) {
                         // While its collapse timer runs, the floor shakes by 1 px every 3 ticks.
-                        if (ghostTime[i] > 0L && tickCount % 3 == 0) {
-                            ghostOffset[i] = -ghostOffset[i];
+                        if (floorTime[i] > 0L && tickCount % 3 == 0) {
+                            floorShake[i] = -floorShake[i];
                         }
-                        g.drawImage(stripImage, x, y + ghostOffset[i], 0);
+                        g.drawImage(stripImage, x, y + floorShake[i], 0);
                     }
                 }
             }
@@ -2323,47 +2323,47 @@ public final class MayaGame extends FullCanvas implements Runnable {
                     // and this loop runs downward, so every lift is handled before the first block
                     // changes probeY.
                     int probeY = groundY + 30;
-                    int firstCell = enemyCount;
-                    for (int e = enemyX.length - 1; e >= 0; e--) {
-                        switch (enemyType[e]) {
+                    int firstLift = blockCount;
+                    for (int e = blockX.length - 1; e >= 0; e--) {
+                        switch (blockType[e]) {
                             case 0:
                             case 1:
-                                if (!enemyFlag[e]) {
-                                    enemyX[e] += enemyVX[e];
-                                    enemyY[e] += enemyVY[e];
+                                if (!blockStopped[e]) {
+                                    blockX[e] += blockVX[e];
+                                    blockY[e] += blockVY[e];
                                     // Blocks change course only on whole tiles. Starts are
                                     // multiples of 16 and speeds are 0 or ±2, so a tile is reached
                                     // every 8 ticks of motion.
-                                    if (enemyX[e] % 16 == 0 && enemyY[e] % 16 == 0) { //tile aligned, check direction tiles
+                                    if (blockX[e] % 16 == 0 && blockY[e] % 16 == 0) { //tile aligned, check direction tiles
                                         // The marker is read from the block's right cell, on its
                                         // top row for type 0 and its second row for tall blocks.
-                                        int col = (enemyX[e] + 16) / 16;
-                                        if (enemyType[e] == 0) {
-                                            probeY = enemyY[e] / 16;
+                                        int col = (blockX[e] + 16) / 16;
+                                        if (blockType[e] == 0) {
+                                            probeY = blockY[e] / 16;
                                         } else {
-                                            probeY = (enemyY[e] + 16) / 16;
+                                            probeY = (blockY[e] + 16) / 16;
                                         }
                                         switch (tileAt(probeY * mapWidth + col)) {
                                             case 8:
-                                                enemyVX[e] = 0;
-                                                enemyVY[e] = -2;
+                                                blockVX[e] = 0;
+                                                blockVY[e] = -2;
                                                 break;
                                             case 9:
-                                                enemyVX[e] = 0;
-                                                enemyVY[e] = 2;
+                                                blockVX[e] = 0;
+                                                blockVY[e] = 2;
                                                 break;
                                             case 10:
-                                                enemyVX[e] = -2;
-                                                enemyVY[e] = 0;
+                                                blockVX[e] = -2;
+                                                blockVY[e] = 0;
                                                 break;
                                             case 11:
-                                                enemyVX[e] = 2;
-                                                enemyVY[e] = 0;
+                                                blockVX[e] = 2;
+                                                blockVY[e] = 0;
                                                 break;
                                             case 25:
-                                                enemyVX[e] = 0;
-                                                enemyVY[e] = 0;
-                                                enemyFlag[e] = true;
+                                                blockVX[e] = 0;
+                                                blockVY[e] = 0;
+                                                blockStopped[e] = true;
                                                 break;
                                             default:
                                                 break;
@@ -2376,50 +2376,50 @@ public final class MayaGame extends FullCanvas implements Runnable {
                                 // middle and the feet are inside the shaft. Its states are 0
                                 // resting, 1 moving 3 px per tick, 2 held at the end, and 3
                                 // returning 2 px per tick once the player has left.
-                                if (Math.abs(playerX + 13 - enemyX[e] - 16) < 20 && probeY > enemyVY[e] && probeY - 30 <= enemyVX[e] + 32) {
-                                    if (enemyAiState[e - firstCell] == 0) {
-                                        enemyAiState[e - firstCell] = 1;
+                                if (Math.abs(playerX + 13 - blockX[e] - 16) < 20 && probeY > blockVY[e] && probeY - 30 <= blockVX[e] + 32) {
+                                    if (liftState[e - firstLift] == 0) {
+                                        liftState[e - firstLift] = 1;
                                     }
-                                } else if (enemyAiState[e - firstCell] == 2) {
-                                    enemyAiState[e - firstCell] = 3;
+                                } else if (liftState[e - firstLift] == 2) {
+                                    liftState[e - firstLift] = 3;
                                 }
-                                if (enemyAiState[e - firstCell] == 1) {
-                                    enemyY[e] -= 3;
-                                    if (enemyY[e] <= enemyVY[e]) {
-                                        enemyAiState[e - firstCell] = 2;
-                                        enemyY[e] = enemyVY[e];
+                                if (liftState[e - firstLift] == 1) {
+                                    blockY[e] -= 3;
+                                    if (blockY[e] <= blockVY[e]) {
+                                        liftState[e - firstLift] = 2;
+                                        blockY[e] = blockVY[e];
                                     }
                                     break;
                                 }
-                                if (enemyAiState[e - firstCell] == 3) {
-                                    enemyY[e] += 2;
-                                    if (enemyY[e] >= enemyVX[e]) {
-                                        enemyAiState[e - firstCell] = 0;
-                                        enemyY[e] = enemyVX[e];
+                                if (liftState[e - firstLift] == 3) {
+                                    blockY[e] += 2;
+                                    if (blockY[e] >= blockVX[e]) {
+                                        liftState[e - firstLift] = 0;
+                                        blockY[e] = blockVX[e];
                                     }
                                 }
                                 break;
                             case 18:
-                                if (Math.abs(playerX + 13 - enemyX[e] - 16) < 20 && probeY <= enemyVY[e] + 32 && probeY - 30 > enemyVX[e]) {
-                                    if (enemyAiState[e - firstCell] == 0) {
-                                        enemyAiState[e - firstCell] = 1;
+                                if (Math.abs(playerX + 13 - blockX[e] - 16) < 20 && probeY <= blockVY[e] + 32 && probeY - 30 > blockVX[e]) {
+                                    if (liftState[e - firstLift] == 0) {
+                                        liftState[e - firstLift] = 1;
                                     }
-                                } else if (enemyAiState[e - firstCell] == 2) {
-                                    enemyAiState[e - firstCell] = 3;
+                                } else if (liftState[e - firstLift] == 2) {
+                                    liftState[e - firstLift] = 3;
                                 }
-                                if (enemyAiState[e - firstCell] == 1) {
-                                    enemyY[e] += 3;
-                                    if (enemyY[e] > enemyVY[e]) {
-                                        enemyAiState[e - firstCell] = 2;
-                                        enemyY[e] = enemyVY[e];
+                                if (liftState[e - firstLift] == 1) {
+                                    blockY[e] += 3;
+                                    if (blockY[e] > blockVY[e]) {
+                                        liftState[e - firstLift] = 2;
+                                        blockY[e] = blockVY[e];
                                     }
                                     break;
                                 }
-                                if (enemyAiState[e - firstCell] == 3) {
-                                    enemyY[e] -= 2;
-                                    if (enemyY[e] <= enemyVX[e]) {
-                                        enemyAiState[e - firstCell] = 0;
-                                        enemyY[e] = enemyVX[e];
+                                if (liftState[e - firstLift] == 3) {
+                                    blockY[e] -= 2;
+                                    if (blockY[e] <= blockVX[e]) {
+                                        liftState[e - firstLift] = 0;
+                                        blockY[e] = blockVX[e];
                                     }
                                 }
                                 break;
@@ -2429,18 +2429,18 @@ public final class MayaGame extends FullCanvas implements Runnable {
                     }
                 } catch (Exception e) {
                 }
-                for (int i = ghostX.length - 1; i >= 0; i--) { //collapsing floors fall
-                    if (ghostTime[i] > 0L && System.currentTimeMillis() - ghostTime[i] > 800L) {
-                        if (ghostOffset[i] != 0) {
+                for (int i = floorX.length - 1; i >= 0; i--) { //collapsing floors fall
+                    if (floorTime[i] > 0L && System.currentTimeMillis() - floorTime[i] > 800L) {
+                        if (floorShake[i] != 0) {
                             // After 800 ms the floor's two cells lose their type, keeping the
                             // mirror bit, and the floor falls 9 px per tick.
-                            tileFlags[ghostY[i] / 16 * mapWidth + ghostX[i] / 16] &= 0x80;
-                            tileFlags[ghostY[i] / 16 * mapWidth + ghostX[i] / 16 + 1] &= 0x80;
-                            ghostOffset[i] = 0;
+                            tileFlags[floorY[i] / 16 * mapWidth + floorX[i] / 16] &= 0x80;
+                            tileFlags[floorY[i] / 16 * mapWidth + floorX[i] / 16 + 1] &= 0x80;
+                            floorShake[i] = 0;
                         }
-                        ghostY[i] += 9;
-                        if (ghostY[i] >= pixelHeight) {
-                            ghostTime[i] = -1L;
+                        floorY[i] += 9;
+                        if (floorY[i] >= pixelHeight) {
+                            floorTime[i] = -1L;
                         }
                     }
                 }
@@ -2495,7 +2495,7 @@ public final class MayaGame extends FullCanvas implements Runnable {
                                     animStep = 0;
                                     break;
                                 case 2:
-                                    enemyFlag[warpIndex] = !enemyFlag[warpIndex];
+                                    blockStopped[warpIndex] = !blockStopped[warpIndex];
                                     break;
                                 default:
                                     break;
@@ -2524,9 +2524,9 @@ public final class MayaGame extends FullCanvas implements Runnable {
                 }
                 // Riding a moving block carries the player sideways with it and keeps the feet on
                 // its top.
-                if (platformIndex != -1 && !enemyFlag[platformIndex]) { //ride the platform
-                    playerX += enemyVX[platformIndex];
-                    playerY = scaleValue(1, enemyY[platformIndex], 0) - jumpOffset;
+                if (platformIndex != -1 && !blockStopped[platformIndex]) { //ride the platform
+                    playerX += blockVX[platformIndex];
+                    playerY = scaleValue(1, blockY[platformIndex], 0) - jumpOffset;
                 }
                 // While drowning the player rises 2 px per tick. This stops if the cell at this
                 // row is water (16) or the one above is solid (1-6), and respawn follows after 2
@@ -2724,17 +2724,17 @@ public final class MayaGame extends FullCanvas implements Runnable {
                                     slowing = false;
                                     // Collapsing floors on this spot hold the player and start
                                     // their 800 ms timer on first contact.
-                                    int floor = ghostX.length - 1;
+                                    int floor = floorX.length - 1;
                                     while (floor >= 0) {
-                                        if (ghostTime[floor] < 0L || checkX < ghostX[floor] || checkX > ghostX[floor] + 32
-                                                || footY < ghostY[floor] || footY >= ghostY[floor] + 16) {
+                                        if (floorTime[floor] < 0L || checkX < floorX[floor] || checkX > floorX[floor] + 32
+                                                || footY < floorY[floor] || footY >= floorY[floor] + 16) {
                                             floor--;
                                             continue;
                                         }
                                         velocityY = 0;
-                                        playerY = scaleValue(1, ghostY[floor], 0) - jumpOffset;
-                                        if (ghostTime[floor] == 0L) {
-                                            ghostTime[floor] = System.currentTimeMillis();
+                                        playerY = scaleValue(1, floorY[floor], 0) - jumpOffset;
+                                        if (floorTime[floor] == 0L) {
+                                            floorTime[floor] = System.currentTimeMillis();
                                         }
                                         break;
                                     }
@@ -2745,14 +2745,14 @@ public final class MayaGame extends FullCanvas implements Runnable {
                                         respawnY = playerY;
                                     }
                                 }
-                            } else { //check standing on an enemy or platform
+                            } else { //check standing on a block
                                 int falling = 1;
                                 if (velocityY != 0) {
                                     platformIndex = -1;
                                     onSlope = false;
-                                    for (int e = enemyX.length - 1; e >= 0; e--) {
+                                    for (int e = blockX.length - 1; e >= 0; e--) {
                                         int height;
-                                        if (enemyType[e] == 0) {
+                                        if (blockType[e] == 0) {
                                             height = 16;
                                         } else {
                                             height = 32;
@@ -2760,9 +2760,9 @@ public final class MayaGame extends FullCanvas implements Runnable {
                                         // The player lands on a block while falling, or while in
                                         // the block's upper half. Type 0 blocks are 16 px tall and
                                         // all others 32.
-                                        if (checkX >= enemyX[e] && checkX <= enemyX[e] + 32 && footY >= enemyY[e] && footY < enemyY[e] + height
-                                                && (velocityY >= 0 || footY <= enemyY[e] + height / 2)) {
-                                            if (enemyType[e] != 0) {
+                                        if (checkX >= blockX[e] && checkX <= blockX[e] + 32 && footY >= blockY[e] && footY < blockY[e] + height
+                                                && (velocityY >= 0 || footY <= blockY[e] + height / 2)) {
+                                            if (blockType[e] != 0) {
                                                 // chestLocked marks a crush death already triggered.
                                                 // The player then falls through tall blocks.
                                                 if (chestLocked) {
@@ -2777,7 +2777,7 @@ public final class MayaGame extends FullCanvas implements Runnable {
                                             slowing = false;
                                             platformIndex = e;
                                             velocityY = 0;
-                                            playerY = scaleValue(1, enemyY[e], 0) - jumpOffset;
+                                            playerY = scaleValue(1, blockY[e], 0) - jumpOffset;
                                             break;
                                         }
                                     }
@@ -2828,7 +2828,7 @@ public final class MayaGame extends FullCanvas implements Runnable {
                             if ((tile = tileAt(headRow * mapWidth + col)) > 0 && tile < 7) {
                                 // A roof above while standing on a tall block means the player is
                                 // crushed.
-                                if (onSlope && !chestLocked) { //squashed between roof and enemy
+                                if (onSlope && !chestLocked) { //squashed between roof and block
                                     killPlayer();
                                     chestLocked = true;
                                 } else {
@@ -2841,11 +2841,11 @@ public final class MayaGame extends FullCanvas implements Runnable {
                                     slowing = true;
                                 }
                             } else if (velocityY < 0) {
-                                for (int e = enemyX.length - 1; e >= 0; e--) {
-                                    if (enemyType[e] != 0 && checkX >= enemyX[e] && checkX <= enemyX[e] + 32 && headY > enemyY[e]
-                                            && headY < enemyY[e] + 32) {
+                                for (int e = blockX.length - 1; e >= 0; e--) {
+                                    if (blockType[e] != 0 && checkX >= blockX[e] && checkX <= blockX[e] + 32 && headY > blockY[e]
+                                            && headY < blockY[e] + 32) {
                                         velocityY = 0;
-                                        playerY = scaleValue(1, enemyY[e] + 32, 0);
+                                        playerY = scaleValue(1, blockY[e] + 32, 0);
                                         slowing = true;
                                         break;
                                     }
@@ -2859,24 +2859,24 @@ public final class MayaGame extends FullCanvas implements Runnable {
                         }
                         int free = 1;
                         // Tall blocks moving sideways push the player along their front edge.
-                        for (int e = enemyX.length - 1; e >= 0; e--) { //pushed by moving blocks
-                            if (enemyType[e] == 1 && enemyVX[e] != 0) {
-                                if (enemyVX[e] > 0) {
-                                    if (enemyX[e] + 32 > playerX && enemyX[e] + 32 < playerX + 26 && bodyY >= enemyY[e]
-                                            && bodyY < enemyY[e] + 32) {
+                        for (int e = blockX.length - 1; e >= 0; e--) { //pushed by moving blocks
+                            if (blockType[e] == 1 && blockVX[e] != 0) {
+                                if (blockVX[e] > 0) {
+                                    if (blockX[e] + 32 > playerX && blockX[e] + 32 < playerX + 26 && bodyY >= blockY[e]
+                                            && bodyY < blockY[e] + 32) {
                                         if (chestLocked) {
                                             stunTime = System.currentTimeMillis();
                                         } else {
-                                            playerX = enemyX[e] + 32;
+                                            playerX = blockX[e] + 32;
                                             onSlope = true;
                                         }
                                     }
-                                } else if (enemyX[e] < playerX + 26 && enemyX[e] > playerX && bodyY >= enemyY[e]
-                                        && bodyY < enemyY[e] + 32) {
+                                } else if (blockX[e] < playerX + 26 && blockX[e] > playerX && bodyY >= blockY[e]
+                                        && bodyY < blockY[e] + 32) {
                                     if (chestLocked) {
                                         stunTime = System.currentTimeMillis();
                                     } else {
-                                        playerX = enemyX[e] - 26;
+                                        playerX = blockX[e] - 26;
                                         onSlope = true;
                                     }
                                 }
@@ -2975,46 +2975,46 @@ public final class MayaGame extends FullCanvas implements Runnable {
                                 }
                                 // Side contact with a tall block puts the player back beside it.
                                 // While chestLocked is set, only the stun timer is refreshed.
-                                for (int e = enemyX.length - 1; e >= 0; e--) { //side collision with blocks
-                                    if (enemyType[e] != 0 && platformIndex != e && edgeX >= enemyX[e] && edgeX <= enemyX[e] + 32
-                                            && bodyY + reachBottom >= enemyY[e] && bodyY + reachTop < enemyY[e] + 32) {
+                                for (int e = blockX.length - 1; e >= 0; e--) { //side collision with blocks
+                                    if (blockType[e] != 0 && platformIndex != e && edgeX >= blockX[e] && edgeX <= blockX[e] + 32
+                                            && bodyY + reachBottom >= blockY[e] && bodyY + reachTop < blockY[e] + 32) {
                                         if (state == 6) {
-                                            if (playerX + 16 <= enemyX[e] || playerX + 16 >= enemyX[e] + 32) {
+                                            if (playerX + 16 <= blockX[e] || playerX + 16 >= blockX[e] + 32) {
                                                 if (!chestLocked) {
                                                     knockback = 0;
                                                     if (playerX > prevX) {
-                                                        playerX = enemyX[e] - rightPad;
+                                                        playerX = blockX[e] - rightPad;
                                                         break;
                                                     }
                                                     if (playerX < prevX) {
-                                                        playerX = enemyX[e] + 32 - leftPad;
+                                                        playerX = blockX[e] + 32 - leftPad;
                                                         break;
                                                     }
                                                     if (facing == 0) {
-                                                        playerX = enemyX[e] - rightPad;
+                                                        playerX = blockX[e] - rightPad;
                                                         break;
                                                     }
-                                                    playerX = enemyX[e] + 32 - leftPad;
+                                                    playerX = blockX[e] + 32 - leftPad;
                                                     break;
                                                 }
                                                 stunTime = System.currentTimeMillis();
                                             }
-                                        } else if (playerX + 13 <= enemyX[e] || playerX + 13 >= enemyX[e] + 32) {
+                                        } else if (playerX + 13 <= blockX[e] || playerX + 13 >= blockX[e] + 32) {
                                             if (!chestLocked) {
                                                 knockback = 0;
                                                 if (playerX > prevX) {
-                                                    playerX = enemyX[e] - 21;
+                                                    playerX = blockX[e] - 21;
                                                     break;
                                                 }
                                                 if (playerX < prevX) {
-                                                    playerX = enemyX[e] + 32 - 5;
+                                                    playerX = blockX[e] + 32 - 5;
                                                     break;
                                                 }
                                                 if (facing == 0) {
-                                                    playerX = enemyX[e] - 21;
+                                                    playerX = blockX[e] - 21;
                                                     break;
                                                 }
-                                                playerX = enemyX[e] + 32 - 5;
+                                                playerX = blockX[e] + 32 - 5;
                                                 break;
                                             }
                                             stunTime = System.currentTimeMillis();
@@ -3029,9 +3029,9 @@ public final class MayaGame extends FullCanvas implements Runnable {
                 // Standing still under a tall block that moves down kills the player.
                 if (velocityY == 0) { //crushed by a descending block
                     int feetY = shiftLong(playerY);
-                    for (int e = enemyX.length - 1; e >= 0; e--) {
-                        if (enemyType[e] != 0 && playerX + 13 < enemyX[e] + 32 && enemyX[e] < playerX + 13 && enemyY[e] + 32 > feetY
-                                && enemyY[e] + 32 < feetY + 30 && enemyVY[e] > 0 && !chestLocked) {
+                    for (int e = blockX.length - 1; e >= 0; e--) {
+                        if (blockType[e] != 0 && playerX + 13 < blockX[e] + 32 && blockX[e] < playerX + 13 && blockY[e] + 32 > feetY
+                                && blockY[e] + 32 < feetY + 30 && blockVY[e] > 0 && !chestLocked) {
                             chestLocked = true;
                             killPlayer();
                         }
@@ -3748,17 +3748,17 @@ public final class MayaGame extends FullCanvas implements Runnable {
     private void clearLevel() { //cleanup before change map
         tileMap = null;
         tileFlags = null;
-        enemyX = null;
-        enemyY = null;
-        enemyVX = null;
-        enemyVY = null;
-        enemyFlag = null;
-        enemyType = null;
-        enemyAiState = null;
-        ghostX = null;
-        ghostY = null;
-        ghostOffset = null;
-        ghostTime = null;
+        blockX = null;
+        blockY = null;
+        blockVX = null;
+        blockVY = null;
+        blockStopped = null;
+        blockType = null;
+        liftState = null;
+        floorX = null;
+        floorY = null;
+        floorShake = null;
+        floorTime = null;
         doorSlots = null;
         warpSlots = null;
         itemType = null;
@@ -3988,11 +3988,11 @@ public final class MayaGame extends FullCanvas implements Runnable {
                                                         // The camera aims 30 px right of and 53 px above the
                                                         // target. The paint code undoes these offsets to
                                                         // draw the swap.
-                                                        targetX = enemyX[target] + 16 + 30;
-                                                        if (enemyType[target] == 0) {
-                                                            targetY = scaleValue(1, enemyY[target] + 8 - 53, 0);
+                                                        targetX = blockX[target] + 16 + 30;
+                                                        if (blockType[target] == 0) {
+                                                            targetY = scaleValue(1, blockY[target] + 8 - 53, 0);
                                                         } else {
-                                                            targetY = scaleValue(1, enemyY[target] + 16 - 53, 0);
+                                                            targetY = scaleValue(1, blockY[target] + 16 - 53, 0);
                                                         }
                                                         warpType = 2;
                                                         break;

@@ -101,7 +101,7 @@ public class PlayTest extends GameTest {
         phone = Phone.newGame();
         phone.moveTo(63, 12);
         phone.holdUntil(Phone.RIGHT, 2000, () -> phone.x() >= 64 * 16 - 6);
-        Phone.waitUntil(3000, () -> ((long[]) phone.get("ghostTime"))[0] != 0);
+        Phone.waitUntil(3000, () -> ((long[]) phone.get("floorTime"))[0] != 0);
         int safe = phone.num("respawnX");
         assertTrue(safe < 64 * 16);
         phone.waitScreen(21);

@@ -17,16 +17,16 @@ public class RulesTest extends GameTest {
         assertArrayEquals("door A and B are pair 0, the exit fills both slots of the last pair",
                 new int[] {5 * W + 5, 5 * W + 68, 5 * W + 72, 5 * W + 72}, (int[]) phone.get("doorSlots"));
         assertArrayEquals(new int[] {10 * W + 29}, (int[]) phone.get("warpSlots"));
-        assertEquals("the chest's link cell is no block", 1, phone.num("enemyCount"));
-        assertArrayEquals(new byte[] {1, 10}, (byte[]) phone.get("enemyType"));
-        assertArrayEquals("tall block stopped, lift still", new boolean[] {true, true}, (boolean[]) phone.get("enemyFlag"));
-        assertEquals("the lift rests at the ground", 192, ((int[]) phone.get("enemyVX"))[1]);
-        assertEquals("and rises to the upper floor", 96, ((int[]) phone.get("enemyVY"))[1]);
+        assertEquals("the chest's link cell is no block", 1, phone.num("blockCount"));
+        assertArrayEquals(new byte[] {1, 10}, (byte[]) phone.get("blockType"));
+        assertArrayEquals("tall block stopped, lift still", new boolean[] {true, true}, (boolean[]) phone.get("blockStopped"));
+        assertEquals("the lift rests at the ground", 192, ((int[]) phone.get("blockVX"))[1]);
+        assertEquals("and rises to the upper floor", 96, ((int[]) phone.get("blockVY"))[1]);
         assertArrayEquals(new byte[] {2, 0, 4}, (byte[]) phone.get("bossType"));
         assertArrayEquals("only the walker drops a key", new byte[] {-1, 0, -1}, (byte[]) phone.get("bossDrop"));
         assertEquals("the spike hangs down to the ground", 176, ((int[]) phone.get("bossVY"))[0]);
         assertEquals("sign, key, life, two ammo, health and coin; the walker's key waits", 7, phone.num("itemCount"));
-        assertEquals(1, ((int[]) phone.get("ghostX")).length);
+        assertEquals(1, ((int[]) phone.get("floorX")).length);
     }
 
     @Test
@@ -58,10 +58,10 @@ public class RulesTest extends GameTest {
     public void theTallBlockItsChestStartsCarriesThePlayerAndCrushesAgainstTheWall() throws Exception {
         phone = Phone.newGame();
         phone.openChest(32);
-        assertFalse(((boolean[]) phone.get("enemyFlag"))[0]);
+        assertFalse(((boolean[]) phone.get("blockStopped"))[0]);
         phone.moveTo(33, 12);
         phone.turn(Phone.RIGHT);
-        Phone.waitUntil(15000, () -> ((int[]) phone.get("enemyX"))[0] <= 34 * 16 + 2 && ((int[]) phone.get("enemyVX"))[0] < 0);
+        Phone.waitUntil(15000, () -> ((int[]) phone.get("blockX"))[0] <= 34 * 16 + 2 && ((int[]) phone.get("blockVX"))[0] < 0);
         phone.holdUntil(Phone.RIGHT, 2000, () -> phone.num("platformIndex") == 0);
         int x = phone.x();
         Phone.waitUntil(3000, () -> phone.x() >= x + 40);
