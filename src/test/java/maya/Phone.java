@@ -166,9 +166,20 @@ final class Phone {
         waitScreen(105);
     }
 
+    /**
+     * Presses * until the game leaves play. A press that comes while a tick has the player moving
+     * does nothing, and a player presses again.
+     */
+    void use() {
+        waitUntil(5000, () -> {
+            tap(STAR);
+            return num("screen") != 1;
+        });
+    }
+
     /** Presses * and waits for the dialog that it opens. */
     int dialogOnStar() {
-        tap(STAR);
+        use();
         waitScreen(28);
         return num("dialogId");
     }
@@ -190,7 +201,7 @@ final class Phone {
         moveTo(7, 12);
         waitUntil(5000, () -> num("keyCount") == 1);
         moveTo(col, 12);
-        tap(STAR);
+        use();
         waitScreen(10);
         waitUntil(15000, () -> num("screen") == 1);
     }
@@ -208,7 +219,7 @@ final class Phone {
     /** Uses the exit door of map 0, closes the map's dialog and waits until map 1 is loaded. */
     void toMap1() throws Exception {
         moveTo(72, 6);
-        tap(STAR);
+        use();
         waitScreen(28);
         tap(FIRE);
         waitUntil(15000, () -> num("screen") == 1 && num("currentLevel") == 1);

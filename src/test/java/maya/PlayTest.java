@@ -77,7 +77,7 @@ public class PlayTest extends GameTest {
         phone.closeDialog();
         phone.takeCoin();
         phone.moveTo(5, 6);
-        phone.tap(Phone.STAR);
+        phone.use();
         phone.waitScreen(13);
         Phone.waitUntil(8000, () -> phone.num("screen") == 1 && phone.x() == 68 * 16);
         assertEquals(0, phone.num("coinCount"));

@@ -34,11 +34,11 @@ public class RulesTest extends GameTest {
         phone = Phone.newGame();
         phone.takeCoin();
         phone.moveTo(5, 6);
-        phone.tap(Phone.STAR);
+        phone.use();
         Phone.waitUntil(8000, () -> phone.num("screen") == 1 && phone.x() == 68 * 16);
-        phone.tap(Phone.STAR);
+        phone.use();
         Phone.waitUntil(8000, () -> phone.num("screen") == 1 && phone.x() == 5 * 16);
-        phone.tap(Phone.STAR);
+        phone.use();
         Phone.waitUntil(8000, () -> phone.num("screen") == 1 && phone.x() == 68 * 16);
         assertEquals(0, phone.num("coinCount"));
     }
