@@ -79,7 +79,7 @@ public final class MayaGame extends FullCanvas implements Runnable {
     private int tileCount;
     private Image[] tileImages;
     private Image sceneBuffer;
-    private Image stripImage;
+    private Image blockImage;
     private Graphics sceneGraphics;
     private boolean canMove;
     private boolean stunned; //player stunned
@@ -152,7 +152,7 @@ public final class MayaGame extends FullCanvas implements Runnable {
     private int[] floorShake;
     private long[] floorTime; //-1 = collapsed
     private Image explosionImage;
-    private Image explosionBigImage;
+    private Image tallBlockImage;
     /**
      * Holds pairs of map indices per door number, and the last pair is the exit.
      */
@@ -197,19 +197,19 @@ public final class MayaGame extends FullCanvas implements Runnable {
     private byte[] bossFrame;
     private Sprite[] spriteList;
     private Image[] itemImages;
-    private Image lightImage;
-    private Image maskImage;
-    private int[] coinX;
-    private int[] coinY;
-    private int coinAnim;
-    private static final int[] pageDims = {44, 27};
+    private Image sparkImage;
+    private Image animTileImage;
+    private int[] animTileX;
+    private int[] animTileY;
+    private int animTileFrame;
+    private static final int[] animTileCodes = {44, 27};
     private Image torchImage1;
     private Image torchImage2;
-    private int[] keyX;
-    private int[] keyY;
+    private int[] torchX;
+    private int[] torchY;
     private int torchPhase;
-    private int[] lightMask;
-    private int[] darkMask;
+    private int[] smallGlow;
+    private int[] largeGlow;
     private byte viewRadius; //width of visible area
     private Image fontImage;
     private Image borderImage;
@@ -259,11 +259,11 @@ public final class MayaGame extends FullCanvas implements Runnable {
     private byte[] mapTop;
     private byte[] mapTopFlags;
     private boolean chestLocked;
-    private static final byte[][] doorTable = {{0, 1, 2, 3, 4, 5}, {0, 1, 2, 3, 6, 7}};
+    private static final byte[][] spriteIds = {{0, 1, 2, 3, 4, 5}, {0, 1, 2, 3, 6, 7}};
     private static final byte[] spriteWidths = {24, 16, 16, 15, 20, 20, 20, 20};
     private static final byte[] spriteHeights = {19, 9, 14, 18, 29, 29, 31, 35};
     private static final byte[] spriteFrameMax = {1, 1, 0, 1, 2, 3, 3, 3};  //last animation frame. 0 means frozen
-    private static final byte[] spriteFrameCount = {1, 1, 1, 1, 4, 4, 4, 5, 1}; //health
+    private static final byte[] spriteHealth = {1, 1, 1, 1, 4, 4, 4, 5, 1}; //health
     private static final byte[] spriteEndFrame = {100, 100, 100, 100, 6, 6, 6, 6}; //explosion frame
     private static final byte[] itemWidths = {16, 16, 17, 13, 17, 16, 20, 16, 9, 8, 10, 16, 13, 11, 4, 28, 14, 12, 12, 12, 12,
             12, 31, 16, 32, 31, 31, 31};
@@ -302,16 +302,16 @@ public final class MayaGame extends FullCanvas implements Runnable {
         } catch (Exception e) {
         }
         viewRadius = 15;
-        lightMask = new int[225];
+        smallGlow = new int[225];
         for (int i = 0; i < 225; i++) {
-            lightMask[i] = 0;
+            smallGlow[i] = 0;
         }
-        initLightMask();
-        darkMask = new int[324];
+        initSmallGlow();
+        largeGlow = new int[324];
         for (int i = 0; i < 324; i++) {
-            darkMask[i] = 0;
+            largeGlow[i] = 0;
         }
-        initDarkMask();
+        initLargeGlow();
         loadTexts(false);
         tileCache = new byte[12];
         currentLevel = 0;
@@ -352,7 +352,7 @@ public final class MayaGame extends FullCanvas implements Runnable {
             case 0: {
                 resetMenu();
                 tileImages = null;
-                stripImage = null;
+                blockImage = null;
                 if (spriteList != null) {
                     for (int i = 0; i < spriteList.length; i++) {
                         spriteList[i] = null;
@@ -458,41 +458,41 @@ public final class MayaGame extends FullCanvas implements Runnable {
                             }
                         }
                     }
-                    keyX = new int[torchCount];
-                    keyY = new int[torchCount];
+                    torchX = new int[torchCount];
+                    torchY = new int[torchCount];
                     torchPhase = 0;
                     int torchSlot = 0;
                     if (tileVariant == 1) {
                         for (int k = 0; k < mapWidth * mapHeight; k++) {
                             if (tileMap[k] == 41) {
-                                keyX[torchSlot] = (k % mapWidth << 4) + 8;
-                                keyY[torchSlot] = k / mapWidth << 4;
+                                torchX[torchSlot] = (k % mapWidth << 4) + 8;
+                                torchY[torchSlot] = k / mapWidth << 4;
                                 torchSlot++;
                             }
                         }
                     }
                     int animCount = 0;
                     for (int k = 0; k < mapWidth * mapHeight; k++) {
-                        // pageDims gives the animated tile code for each tileset.
-                        if (tileMap[k] == pageDims[tileVariant]) {
+                        // animTileCodes gives the animated tile code for each tileset.
+                        if (tileMap[k] == animTileCodes[tileVariant]) {
                             animCount++;
                         }
                     }
-                    coinX = new int[animCount];
-                    coinY = new int[animCount];
-                    coinAnim = 0;
+                    animTileX = new int[animCount];
+                    animTileY = new int[animCount];
+                    animTileFrame = 0;
                     int animSlot = 0;
                     for (int k = 0; k < mapWidth * mapHeight; k++) {
-                        if (tileMap[k] == pageDims[tileVariant]) {
-                            coinX[animSlot] = k % mapWidth << 4;
-                            coinY[animSlot] = k / mapWidth << 4;
+                        if (tileMap[k] == animTileCodes[tileVariant]) {
+                            animTileX[animSlot] = k % mapWidth << 4;
+                            animTileY[animSlot] = k / mapWidth << 4;
                             animSlot++;
                         }
                     }
-                    maskImage = null;
+                    animTileImage = null;
                     System.gc();
-                    maskImage = Image.createImage("/w" + tileVariant + ".png");
-                    lightImage = Image.createImage("/el.png");
+                    animTileImage = Image.createImage("/w" + tileVariant + ".png");
+                    sparkImage = Image.createImage("/el.png");
                 } catch (Exception e) {
                 }
                 loadStep = 3;
@@ -501,8 +501,8 @@ public final class MayaGame extends FullCanvas implements Runnable {
                 try {
                     // Header cells 0-1 form the 32x16 picture used for type 0 blocks and
                     // collapsing floors.
-                    stripImage = Image.createImage(32, 16);
-                    Graphics stripGraphics = stripImage.getGraphics();
+                    blockImage = Image.createImage(32, 16);
+                    Graphics stripGraphics = blockImage.getGraphics();
                     for (int i = 0; i < 2; i++) {
                         if (mapTopFlags[i] >= 0) {
                             stripGraphics.drawImage(tileImages[mapTop[i]], i << 4, 0, 0);
@@ -527,8 +527,8 @@ public final class MayaGame extends FullCanvas implements Runnable {
                     }
                     // Header cells 10-13, taken as a 2x2 block in row order, form the 32x32
                     // picture for tall blocks and lifts.
-                    explosionBigImage = Image.createImage(32, 32);
-                    Graphics bigGraphics = explosionBigImage.getGraphics();
+                    tallBlockImage = Image.createImage(32, 32);
+                    Graphics bigGraphics = tallBlockImage.getGraphics();
                     for (int i = 10; i < 14; i++) {
                         int part = i - 10;
                         if (mapTopFlags[i] >= 0) {
@@ -551,13 +551,13 @@ public final class MayaGame extends FullCanvas implements Runnable {
                 return;
             case 5:
                 try {
-                    // The tileset's row of doorTable lists the sprite ids loaded as /e<id>.png.
-                    // spriteList follows that order, and indexOfTile maps a sprite type back to
+                    // The tileset's row of spriteIds lists the sprite ids loaded as /e<id>.png.
+                    // spriteList follows that order, and indexOfSprite maps a sprite type back to
                     // its position.
-                    int length = doorTable[tilesetIndex].length;
+                    int length = spriteIds[tilesetIndex].length;
                     spriteList = new Sprite[length];
                     for (int i = 0; i < length; i++) {
-                        byte id = doorTable[tilesetIndex][i];
+                        byte id = spriteIds[tilesetIndex][i];
                         spriteList[i] = new Sprite(Image.createImage("/e" + id + ".png"), spriteWidths[id], spriteHeights[id]);
                         spriteList[i].defineReferencePixel(spriteWidths[id] / 2, spriteHeights[id] / 2);
                     }
@@ -810,7 +810,7 @@ public final class MayaGame extends FullCanvas implements Runnable {
                                     // and two cells to the right.
                                     int type = (tileAt(offset + mapWidth + col + 1) - 30) * 10 + tileAt(offset + mapWidth + col + 2) - 30;
                                     bossType[bossIndex] = (byte) type;
-                                    bossSprite[bossIndex] = indexOfTile(type, tilesetIndex);
+                                    bossSprite[bossIndex] = indexOfSprite(type, tilesetIndex);
                                     byte drop;
                                     // The cell right of the boss holds the drop as 40 + item type.
                                     // A 0 there means the boss drops nothing.
@@ -819,8 +819,8 @@ public final class MayaGame extends FullCanvas implements Runnable {
                                     } else {
                                         bossDrop[bossIndex] = (byte) (drop - 40);
                                     }
-                                    // spriteFrameCount serves as the starting health per type.
-                                    bossHealth[bossIndex] = spriteFrameCount[type];
+                                    // spriteHealth serves as the starting health per type.
+                                    bossHealth[bossIndex] = spriteHealth[type];
                                     bossFrame[bossIndex] = 0;
                                     bossX[bossIndex] = col << 4;
                                     // This aligns the sprite's bottom with the bottom of the row
@@ -1509,16 +1509,16 @@ public final class MayaGame extends FullCanvas implements Runnable {
             }
         } catch (Exception e) {
         }
-        for (int t = keyX.length - 1; t >= 0; t--) { //draw torches with their glow
-            int x = keyX[t] - left;
-            int y = keyY[t] - top;
+        for (int t = torchX.length - 1; t >= 0; t--) { //draw torches with their glow
+            int x = torchX[t] - left;
+            int y = torchY[t] - top;
             // The glow mask, 15 or 18 px square, alternates with the torch picture every 10 ticks.
             if (x + 9 > 0 && x - 9 < 240 && y > 0 && y - 18 < 320) {
                 try {
                     if (torchPhase == 1) {
-                        g.drawRGB(lightMask, 0, 15, x - 7, y - 15 + 5, 15, 15, true);
+                        g.drawRGB(smallGlow, 0, 15, x - 7, y - 15 + 5, 15, 15, true);
                     } else {
-                        g.drawRGB(darkMask, 0, 18, x - 9, y - 18 + 5, 18, 18, true);
+                        g.drawRGB(largeGlow, 0, 18, x - 9, y - 18 + 5, 18, 18, true);
                     }
                 } catch (Exception e) {
                 }
@@ -1537,14 +1537,14 @@ public final class MayaGame extends FullCanvas implements Runnable {
             }
         }
         try {
-            // coinAnim advances per tile so neighbouring tiles show different frames. It is
+            // animTileFrame advances per tile so neighbouring tiles show different frames. It is
             // restored afterwards so only the 10-tick step below moves it on.
-            int savedAnim = coinAnim;
-            for (int c = coinX.length - 1; c >= 0; c--) { //animated tiles
+            int savedAnim = animTileFrame;
+            for (int c = animTileX.length - 1; c >= 0; c--) { //animated tiles
                 int x;
-                int clipX = x = coinX[c] - left;
+                int clipX = x = animTileX[c] - left;
                 int y;
-                int clipY = y = coinY[c] - top;
+                int clipY = y = animTileY[c] - top;
                 int clipH = 16;
                 int clipW = 16;
                 if (x + 16 > 0 && x < 240 && y + 16 > 0 && y < 320) {
@@ -1561,16 +1561,16 @@ public final class MayaGame extends FullCanvas implements Runnable {
                         clipW = x + 16;
                     }
                     g.setClip(clipX, clipY, clipW, clipH);
-                    coinAnim = (coinAnim + 1) % 4;
-                    // maskImage is a strip of 16 px frames, and the clip shows one of them.
-                    g.drawImage(maskImage, x - (coinAnim << 4), y, 0);
+                    animTileFrame = (animTileFrame + 1) % 4;
+                    // animTileImage is a strip of 16 px frames, and the clip shows one of them.
+                    g.drawImage(animTileImage, x - (animTileFrame << 4), y, 0);
                 }
             }
-            coinAnim = savedAnim;
+            animTileFrame = savedAnim;
         } catch (Exception e) {
         }
         if (tickCount % 10 == 0) {
-            coinAnim = (coinAnim + 1) % 4;
+            animTileFrame = (animTileFrame + 1) % 4;
         }
         try {
             g.setClip(0, 0, 240, 320);
@@ -1581,10 +1581,10 @@ public final class MayaGame extends FullCanvas implements Runnable {
                 // Type 0 is 32x16. Every other type, lifts included, uses the 32x32 picture.
                 if (blockType[i] == 0) {
                     if (x + 32 > 0 && x < 240 && y + 16 > 0 && y < 320) {
-                        g.drawImage(stripImage, x, y, 0);
+                        g.drawImage(blockImage, x, y, 0);
                     }
                 } else if (x + 32 > 0 && x < 240 && y + 32 > 0 && y < 320) {
-                    g.drawImage(explosionBigImage, x, y, 0);
+                    g.drawImage(tallBlockImage, x, y, 0);
                 }
             }
         } catch (Exception e) {
@@ -1599,7 +1599,7 @@ public final class MayaGame extends FullCanvas implements Runnable {
                         if (floorTime[i] > 0L && tickCount % 3 == 0) {
                             floorShake[i] = -floorShake[i];
                         }
-                        g.drawImage(stripImage, x, y + floorShake[i], 0);
+                        g.drawImage(blockImage, x, y + floorShake[i], 0);
                     }
                 }
             }
@@ -1830,7 +1830,7 @@ public final class MayaGame extends FullCanvas implements Runnable {
                     case 10:
                     case 18:
                         if (x + 32 > 0 && x < 240 && y + 32 > 0 && y < 320) {
-                            g.drawImage(explosionBigImage, x, y, 0);
+                            g.drawImage(tallBlockImage, x, y, 0);
                         }
                         break;
                     case 11:
@@ -1851,10 +1851,10 @@ public final class MayaGame extends FullCanvas implements Runnable {
                     case 21:
                         if (x + 8 > 0 && x - 8 < 240 && y + 8 > 0 && y - 8 < 320) {
                             g.setClip(x - 8, y - 8, 16, 16);
-                            g.drawImage(lightImage, x - (itemState[j] << 4) - 8, y - 8, 0);
+                            g.drawImage(sparkImage, x - (itemState[j] << 4) - 8, y - 8, 0);
                             g.setClip(0, 0, 240, 320);
                         }
-                        // The spark has 6 frames from lightImage, one per 4 paints. j-- revisits
+                        // The spark has 6 frames from sparkImage, one per 4 paints. j-- revisits
                         // the item moved into this slot.
                         if (spriteTick >= 4) {
                             itemState[j]++;
@@ -3731,11 +3731,11 @@ public final class MayaGame extends FullCanvas implements Runnable {
         return (byte) (tileFlags[index] & 0x7f);
     }
 
-    private static byte indexOfTile(int tile, int tileset) {
+    private static byte indexOfSprite(int type, int tileset) {
         byte pos;
-        for (pos = 0; pos < doorTable[tileset].length && doorTable[tileset][pos] != tile; pos++) {
+        for (pos = 0; pos < spriteIds[tileset].length && spriteIds[tileset][pos] != type; pos++) {
         }
-        if (pos == doorTable[tileset].length) {
+        if (pos == spriteIds[tileset].length) {
             // 100 means the tileset loads no sprite for this type.
             return 100;
         }
@@ -3781,13 +3781,13 @@ public final class MayaGame extends FullCanvas implements Runnable {
         chestX = null;
         chestOpened = null;
         System.gc();
-        keyX = null;
-        keyY = null;
+        torchX = null;
+        torchY = null;
         sceneGraphics = null;
         sceneBuffer = null;
         torchImage2 = null;
         torchImage1 = null;
-        maskImage = null;
+        animTileImage = null;
         playerSprite = null;
         player2Sprite = null;
         player3Sprite = null;
@@ -3804,9 +3804,9 @@ public final class MayaGame extends FullCanvas implements Runnable {
             }
             tileImages = null;
         }
-        stripImage = null;
+        blockImage = null;
         explosionImage = null;
-        explosionBigImage = null;
+        tallBlockImage = null;
         System.gc();
     }
 
@@ -4646,14 +4646,14 @@ public final class MayaGame extends FullCanvas implements Runnable {
      * Builds a 15x15 glow. Rows of width 5..15 repeated 1, 1, 1, 2, 5, 2, 1, 1, 1 times fill the
      * 15 rows, each centered on column 7, so width 5 covers columns 5-9.
      */
-    private void initLightMask() {
+    private void initSmallGlow() {
         int[] rowRepeats = {1, 1, 1, 2, 5, 2, 1, 1, 1};
         int[] rowWidths = {5, 9, 11, 13, 15, 13, 11, 9, 5};
         int k = 0;
         for (int i = 0; i < rowRepeats.length; i++) {
             for (int j = 0; j < rowRepeats[i]; j++) {
                 for (int l = 0; l < rowWidths[i]; l++) {
-                    lightMask[k + l - rowWidths[i] / 2 + 7] = 1358949888;
+                    smallGlow[k + l - rowWidths[i] / 2 + 7] = 1358949888;
                 }
                 k += 15;
             }
@@ -4663,14 +4663,14 @@ public final class MayaGame extends FullCanvas implements Runnable {
     /**
      * Same shape at 18x18: the repeats sum to 18 rows, centered on column 9.
      */
-    private void initDarkMask() {
+    private void initLargeGlow() {
         int[] rowRepeats = {1, 1, 1, 3, 6, 3, 1, 1, 1};
         int[] rowWidths = {7, 10, 13, 15, 18, 15, 13, 10, 7};
         int k = 0;
         for (int i = 0; i < rowRepeats.length; i++) {
             for (int j = 0; j < rowRepeats[i]; j++) {
                 for (int l = 0; l < rowWidths[i]; l++) {
-                    darkMask[k + l - rowWidths[i] / 2 + 9] = 1358949888;
+                    largeGlow[k + l - rowWidths[i] / 2 + 9] = 1358949888;
                 }
                 k += 18;
             }
