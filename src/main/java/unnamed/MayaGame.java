@@ -29,11 +29,11 @@ public final class MayaGame extends FullCanvas implements Runnable {
     /**
      * 30 px is the player's height. Subtracting it from a surface y puts the feet on that surface.
      */
-    private static final int jumpOffset = scaleValue(1, 30, 0);
+    private static final int playerHeight = scaleValue(1, 30, 0);
     /**
      * 2 px is 8192. It is the sinking cap under water and the rising speed while drowning.
      */
-    private static int maxRunSpeed = scaleValue(1, 2, 0);
+    private static int waterSpeed = scaleValue(1, 2, 0);
     /**
      * 4 px (16384) per tick while falling after death.
      */
@@ -41,7 +41,7 @@ public final class MayaGame extends FullCanvas implements Runnable {
     /**
      * 5 px (20480) is the upward speed of each swim stroke.
      */
-    private static int jumpImpulse = scaleValue(1, 5, 0);
+    private static int strokeImpulse = scaleValue(1, 5, 0);
     /**
      * 8 px (32768) is the upward speed when jumping out of the water.
      */
@@ -84,7 +84,7 @@ public final class MayaGame extends FullCanvas implements Runnable {
     private boolean canMove;
     private boolean stunned; //player stunned
     private boolean slowing;
-    private boolean onSlope;
+    private boolean blockContact;
     private int playerX;
     private int playerY;
     private int respawnX;
@@ -100,8 +100,8 @@ public final class MayaGame extends FullCanvas implements Runnable {
      */
     private byte offsetX; //view x offset
     private byte offsetY; //view y offset
-    private int dashOffsetY;
-    private int dashOffsetX;
+    private int lookAheadY;
+    private int lookAheadX;
     private byte lives;
     private byte health; //health 0-100
     private byte coinCount;
@@ -123,11 +123,11 @@ public final class MayaGame extends FullCanvas implements Runnable {
     private long stunTime;
     private long lastInputTime;
     private int prevX;
-    private int groundY;
-    private boolean attackPending;
+    private int prevY;
+    private boolean strokePending;
     private byte weapon;
     private byte[] ammo;
-    private long attackTime;
+    private long waterTime;
     private Sprite playerSprite;
     private Sprite player2Sprite;
     private Sprite player3Sprite;
@@ -251,14 +251,14 @@ public final class MayaGame extends FullCanvas implements Runnable {
     private byte pendingSound; //delayed music play
     private byte pendingStop;
     private byte pendingLoops;
-    private boolean onPlatform;
+    private boolean onSlope;
     /**
      * Also serves as the camera speed during chest camera travel.
      */
     private int loadStep; //what to load next
     private byte[] mapTop;
     private byte[] mapTopFlags;
-    private boolean chestLocked;
+    private boolean crushed;
     private static final byte[][] spriteIds = {{0, 1, 2, 3, 4, 5}, {0, 1, 2, 3, 6, 7}};
     private static final byte[] spriteWidths = {24, 16, 16, 15, 20, 20, 20, 20};
     private static final byte[] spriteHeights = {19, 9, 14, 18, 29, 29, 31, 35};
@@ -736,7 +736,7 @@ public final class MayaGame extends FullCanvas implements Runnable {
                                     if (tileAt(index - 1) != 12 && tileAt(index - 1) != 19) {
                                         // The number in the row above is used directly as the
                                         // array index, so blocks must be numbered 0..blockCount-1.
-                                        int block = tileIndexAt(index);
+                                        int block = numberAbove(index);
                                         blockX[block] = col << 4;
                                         blockY[block] = row << 4;
                                         blockVY[block] = 0;
@@ -769,7 +769,7 @@ public final class MayaGame extends FullCanvas implements Runnable {
                                     if (tileAt(index - 1) != 12 && tileAt(index - 1) != 19) {
                                         // Each door number owns slots 2n and 2n+1. The second door
                                         // with the same number takes 2n+1.
-                                        int slot = tileIndexAt(index) << 1;
+                                        int slot = numberAbove(index) << 1;
                                         if (doorSlots[slot] != -1) {
                                             slot++;
                                         }
@@ -792,7 +792,7 @@ public final class MayaGame extends FullCanvas implements Runnable {
                                     break;
                                 case 15:
                                     itemType[itemCount] = 7;
-                                    itemState[itemCount] = (byte) tileIndexAt(index);
+                                    itemState[itemCount] = (byte) numberAbove(index);
                                     itemX[itemCount] = col << 4;
                                     itemY[itemCount] = (row + 1 << 4) - itemHeights[7];
                                     itemVelocity[itemCount] = 0;
@@ -1128,17 +1128,17 @@ public final class MayaGame extends FullCanvas implements Runnable {
         facing = 0;
         velocityY = 0;
         knockback = 0;
-        dashOffsetX = 0;
-        dashOffsetY = 0;
+        lookAheadX = 0;
+        lookAheadY = 0;
         canMove = true;
         slowing = false;
         stunned = false;
-        onPlatform = false;
+        onSlope = false;
         lastInputTime = System.currentTimeMillis();
         screen = 1;
         redrawView();
         stepCount = 0;
-        attackPending = false;
+        strokePending = false;
         pickupTime = 0L;
         platformIndex = -1;
         queueSound((byte) 3, (byte) -1);
@@ -1180,7 +1180,7 @@ public final class MayaGame extends FullCanvas implements Runnable {
                                             // shots per weapon.
                                             returnScreen = 23;
                                             animStep = 0;
-                                            chestLocked = false;
+                                            crushed = false;
                                             weapon = 4;
                                             ammo[2] = 5;
                                             ammo[1] = 5;
@@ -1197,7 +1197,7 @@ public final class MayaGame extends FullCanvas implements Runnable {
                                             screen = 107;
                                             returnScreen = 23;
                                             animStep = 0;
-                                            chestLocked = false;
+                                            crushed = false;
                                             weapon = 4;
                                             ammo[2] = 5;
                                             ammo[1] = 5;
@@ -1246,9 +1246,9 @@ public final class MayaGame extends FullCanvas implements Runnable {
                                                     bossTime[i] += System.currentTimeMillis() - titleStart;
                                                 }
                                             }
-                                            // attackTime is the water timer. Shifting it keeps the
+                                            // waterTime is the water timer. Shifting it keeps the
                                             // 25 s air limit from running during the pause.
-                                            attackTime += System.currentTimeMillis() - titleStart;
+                                            waterTime += System.currentTimeMillis() - titleStart;
                                             resetMenu();
                                             screen = 1;
                                             break;
@@ -1483,7 +1483,7 @@ public final class MayaGame extends FullCanvas implements Runnable {
         int playerScreenX = playerX - left;
         int playerScreenY = shiftLong(playerY) - spriteTop;
         // On a slope the player is drawn 3 px higher.
-        if (onPlatform) {
+        if (onSlope) {
             playerScreenY -= 3;
         }
         spriteTick++;
@@ -1747,7 +1747,7 @@ public final class MayaGame extends FullCanvas implements Runnable {
                 if (stunned && System.currentTimeMillis() - stunTime > 2000L) {
                     canMove = true;
                     stunned = false;
-                    chestLocked = false;
+                    crushed = false;
                 }
                 // During camera travel playerX and playerY hold the camera, and the player is
                 // drawn at savedX and savedY.
@@ -1930,12 +1930,12 @@ public final class MayaGame extends FullCanvas implements Runnable {
                         frame++;
                         break;
                     case 6:
-                        // Swimming waits on frame 0 until a stroke sets attackPending. Setting
+                        // Swimming waits on frame 0 until a stroke sets strokePending. Setting
                         // stepCount to 100 fails the "< 4" test, so the stroke starts at once.
                         if (frame == 0) {
-                            if (attackPending) {
+                            if (strokePending) {
                                 frame++;
-                                attackPending = false;
+                                strokePending = false;
                             }
                             break;
                         }
@@ -2003,9 +2003,9 @@ public final class MayaGame extends FullCanvas implements Runnable {
             g.setColor(255, 76, 0);
             g.fillRect(25 + 51 * health / 100, 5, 51 * damageFlash / 100, 3);
             if (state == 6) {
-                // This is the air left out of 25 s, counted from attackTime, which is set on
+                // This is the air left out of 25 s, counted from waterTime, which is set on
                 // entering water.
-                int timeLeft = (int) (25000L - System.currentTimeMillis() + attackTime);
+                int timeLeft = (int) (25000L - System.currentTimeMillis() + waterTime);
                 g.setColor(0);
                 g.drawRect(24, 8, 52, 4);
                 g.setColor(0, 0, 128);
@@ -2059,7 +2059,7 @@ public final class MayaGame extends FullCanvas implements Runnable {
                                     y = 0;
                                 }
                                 g.setClip(x, y, 32, 32);
-                                drawSprite(g, x, y - animStep);
+                                drawSavedTiles(g, x, y - animStep);
                                 if (System.currentTimeMillis() - pauseStart > 500L && animStep < 32) {
                                     animStep += 2;
                                 }
@@ -2091,7 +2091,7 @@ public final class MayaGame extends FullCanvas implements Runnable {
                         tileMap[doorTargetX - mapWidth] = tileMap[doorTargetX - mapWidth + 1] = doorTileIds[tilesetIndex];
                         if (doorTargetY == -1) { //exit door
                             redrawView();
-                            setNextScreen((byte) 22, (byte) 22, (byte) 24);
+                            openDialog((byte) 22, (byte) 22, (byte) 24);
                             queueSound((byte) 1, (byte) 1);
                             return;
                         }
@@ -2163,7 +2163,7 @@ public final class MayaGame extends FullCanvas implements Runnable {
      */
     private void updateGame() {
         prevX = playerX;
-        groundY = shiftLong(playerY);
+        prevY = shiftLong(playerY);
         switch (screen) {
             case 11:
             case 13:
@@ -2172,7 +2172,7 @@ public final class MayaGame extends FullCanvas implements Runnable {
             case 27:
                 return;
             default: {
-                onSlope = false;
+                blockContact = false;
                 try {
                     if (keyHeld && health > 0 && screen == 1) {
                         switch (pendingKey) {
@@ -2182,9 +2182,9 @@ public final class MayaGame extends FullCanvas implements Runnable {
                                 if (state == 6) {
                                     if (frame == 0) {
                                         stepCount = 100;
-                                        attackPending = true;
+                                        strokePending = true;
                                     }
-                                    velocityY = -jumpImpulse;
+                                    velocityY = -strokeImpulse;
                                     keyHeld = false;
                                     break;
                                 }
@@ -2202,13 +2202,13 @@ public final class MayaGame extends FullCanvas implements Runnable {
                                     }
                                     if (state == 6 && frame == 0) {
                                         stepCount = 100;
-                                        attackPending = true;
+                                        strokePending = true;
                                     }
                                     // Walking moves 3 px per tick. On a slope, 6 * 2948 = 17688
                                     // (about 4 px) of downward speed makes the next tick find the
                                     // slope again.
                                     playerX -= 3;
-                                    if (onPlatform) {
+                                    if (onSlope) {
                                         velocityY = 6 * frictionStep;
                                     }
                                 }
@@ -2223,10 +2223,10 @@ public final class MayaGame extends FullCanvas implements Runnable {
                                     }
                                     if (state == 6 && frame == 0) {
                                         stepCount = 100;
-                                        attackPending = true;
+                                        strokePending = true;
                                     }
                                     playerX += 3;
-                                    if (onPlatform) {
+                                    if (onSlope) {
                                         velocityY = 6 * frictionStep;
                                     }
                                 }
@@ -2237,7 +2237,7 @@ public final class MayaGame extends FullCanvas implements Runnable {
                                 if (state == 6) {
                                     if (frame == 0) {
                                         stepCount = 100;
-                                        attackPending = true;
+                                        strokePending = true;
                                     }
                                     velocityY = scaleValue(1, 4, 0);
                                     keyHeld = false;
@@ -2316,13 +2316,13 @@ public final class MayaGame extends FullCanvas implements Runnable {
                     }
                 } catch (Exception e) {
                 }
-                onPlatform = false;
+                onSlope = false;
                 try {
                     // probeY starts as the player's feet y, which the lift checks need, but the
                     // block branch overwrites it with a tile row. Lifts sit at the highest indices
                     // and this loop runs downward, so every lift is handled before the first block
                     // changes probeY.
-                    int probeY = groundY + 30;
+                    int probeY = prevY + 30;
                     int firstLift = blockCount;
                     for (int e = blockX.length - 1; e >= 0; e--) {
                         switch (blockType[e]) {
@@ -2526,7 +2526,7 @@ public final class MayaGame extends FullCanvas implements Runnable {
                 // its top.
                 if (platformIndex != -1 && !blockStopped[platformIndex]) { //ride the platform
                     playerX += blockVX[platformIndex];
-                    playerY = scaleValue(1, blockY[platformIndex], 0) - jumpOffset;
+                    playerY = scaleValue(1, blockY[platformIndex], 0) - playerHeight;
                 }
                 // While drowning the player rises 2 px per tick. This stops if the cell at this
                 // row is water (16) or the one above is solid (1-6), and respawn follows after 2
@@ -2536,7 +2536,7 @@ public final class MayaGame extends FullCanvas implements Runnable {
                     int row = (shiftLong(playerY) + 8) / 16 + 1;
                     byte above;
                     if (tileAt(row * mapWidth + col) != 16 && ((above = tileAt((row - 1) * mapWidth + col)) == 0 || above >= 7)) {
-                        playerY -= maxRunSpeed;
+                        playerY -= waterSpeed;
                     }
                     if (System.currentTimeMillis() - stunTime > 2000L) {
                         if (lives != 0) {
@@ -2552,7 +2552,7 @@ public final class MayaGame extends FullCanvas implements Runnable {
                     }
                 }
                 // 25 s under water kills the player.
-                if (state == 6 && System.currentTimeMillis() - attackTime > 25000L) {
+                if (state == 6 && System.currentTimeMillis() - waterTime > 25000L) {
                     health = 0;
                     killPlayer();
                 }
@@ -2583,7 +2583,7 @@ public final class MayaGame extends FullCanvas implements Runnable {
                         // Gravity adds 2948 per tick, up to 2 px per tick under water and up to
                         // fallCap elsewhere.
                         if (state == 6) {
-                            if (velocityY < maxRunSpeed) {
+                            if (velocityY < waterSpeed) {
                                 velocityY += frictionStep;
                             }
                         } else if (velocityY < fallCap) {
@@ -2609,7 +2609,7 @@ public final class MayaGame extends FullCanvas implements Runnable {
                                 // Moving up at 204 or faster at the surface leaves the water with
                                 // a bounce jump.
                                 if (velocityY <= scaleValue(-1, 0, 500)) { //leave the water
-                                    attackTime = System.currentTimeMillis();
+                                    waterTime = System.currentTimeMillis();
                                     spawnItem((byte) 11, (byte) 0, playerX + 13 - itemWidths[11] / 2, row - 2 << 4, 0);
                                     animTick = 0;
                                     frameBase = 7;
@@ -2621,7 +2621,7 @@ public final class MayaGame extends FullCanvas implements Runnable {
                                 } else if (velocityY < 0) {
                                     // A slower upward swimmer is put back at the previous height,
                                     // so it cannot rise into the surface row.
-                                    playerY = scaleValue(1, groundY, 0);
+                                    playerY = scaleValue(1, prevY, 0);
                                 }
                             }
                         }
@@ -2665,29 +2665,29 @@ public final class MayaGame extends FullCanvas implements Runnable {
                                 playerSprite.setFrame(frame);
                                 frameTarget = 2;
                                 state = 6;
-                                attackTime = System.currentTimeMillis();
+                                waterTime = System.currentTimeMillis();
                             } else if (tile > 0 && tile < 7) { //solid ground or slope
                                 platformIndex = -1;
                                 int flat = 1;
                                 // Code 5 has its surface at row * 16 + subX, lower toward the
                                 // right. subX 4 puts the feet 4 px below the tile top.
                                 if (tile == 5) {
-                                    onPlatform = true;
+                                    onSlope = true;
                                     if (subY < subX) {
                                         flat = 0;
                                     } else {
                                         velocityY = 0;
-                                        playerY = scaleValue(1, (row << 4) + subX, 0) - jumpOffset;
+                                        playerY = scaleValue(1, (row << 4) + subX, 0) - playerHeight;
                                         slowing = false;
                                         flat = 0;
                                     }
                                 } else if (tile == 4) {
-                                    onPlatform = true;
+                                    onSlope = true;
                                     if (subY < 15 - subX) {
                                         flat = 0;
                                     } else {
                                         velocityY = 0;
-                                        playerY = scaleValue(1, (row << 4) + 16 - 1 - subX, 0) - jumpOffset;
+                                        playerY = scaleValue(1, (row << 4) + 16 - 1 - subX, 0) - playerHeight;
                                         slowing = false;
                                         flat = 0;
                                     }
@@ -2697,22 +2697,22 @@ public final class MayaGame extends FullCanvas implements Runnable {
                                 if (flat != 0) {
                                     byte upper;
                                     if ((upper = tileAt((row - 1) * mapWidth + col)) == 5) {
-                                        onPlatform = true;
+                                        onSlope = true;
                                         if (subY + 16 < subX) {
                                             flat = 0;
                                         } else {
                                             velocityY = 0;
-                                            playerY = scaleValue(1, (row - 1 << 4) + subX, 0) - jumpOffset;
+                                            playerY = scaleValue(1, (row - 1 << 4) + subX, 0) - playerHeight;
                                             slowing = false;
                                             flat = 0;
                                         }
                                     } else if (upper == 4) {
-                                        onPlatform = true;
+                                        onSlope = true;
                                         if (subY + 16 < 15 - subX) {
                                             flat = 0;
                                         } else {
                                             velocityY = 0;
-                                            playerY = scaleValue(1, (row - 1 << 4) + 16 - 1 - subX, 0) - jumpOffset;
+                                            playerY = scaleValue(1, (row - 1 << 4) + 16 - 1 - subX, 0) - playerHeight;
                                             slowing = false;
                                             flat = 0;
                                         }
@@ -2720,7 +2720,7 @@ public final class MayaGame extends FullCanvas implements Runnable {
                                 }
                                 if (flat != 0) {
                                     velocityY = 0;
-                                    playerY = scaleValue(1, row << 4, 0) - jumpOffset;
+                                    playerY = scaleValue(1, row << 4, 0) - playerHeight;
                                     slowing = false;
                                     // Collapsing floors on this spot hold the player and start
                                     // their 800 ms timer on first contact.
@@ -2732,7 +2732,7 @@ public final class MayaGame extends FullCanvas implements Runnable {
                                             continue;
                                         }
                                         velocityY = 0;
-                                        playerY = scaleValue(1, floorY[floor], 0) - jumpOffset;
+                                        playerY = scaleValue(1, floorY[floor], 0) - playerHeight;
                                         if (floorTime[floor] == 0L) {
                                             floorTime[floor] = System.currentTimeMillis();
                                         }
@@ -2749,7 +2749,7 @@ public final class MayaGame extends FullCanvas implements Runnable {
                                 int falling = 1;
                                 if (velocityY != 0) {
                                     platformIndex = -1;
-                                    onSlope = false;
+                                    blockContact = false;
                                     for (int e = blockX.length - 1; e >= 0; e--) {
                                         int height;
                                         if (blockType[e] == 0) {
@@ -2763,12 +2763,12 @@ public final class MayaGame extends FullCanvas implements Runnable {
                                         if (checkX >= blockX[e] && checkX <= blockX[e] + 32 && footY >= blockY[e] && footY < blockY[e] + height
                                                 && (velocityY >= 0 || footY <= blockY[e] + height / 2)) {
                                             if (blockType[e] != 0) {
-                                                // chestLocked marks a crush death already triggered.
+                                                // crushed marks a crush death already triggered.
                                                 // The player then falls through tall blocks.
-                                                if (chestLocked) {
+                                                if (crushed) {
                                                     break;
                                                 }
-                                                onSlope = true;
+                                                blockContact = true;
                                             }
                                             falling = 0;
                                             if (pendingKey == 1) {
@@ -2777,7 +2777,7 @@ public final class MayaGame extends FullCanvas implements Runnable {
                                             slowing = false;
                                             platformIndex = e;
                                             velocityY = 0;
-                                            playerY = scaleValue(1, blockY[e], 0) - jumpOffset;
+                                            playerY = scaleValue(1, blockY[e], 0) - playerHeight;
                                             break;
                                         }
                                     }
@@ -2819,7 +2819,7 @@ public final class MayaGame extends FullCanvas implements Runnable {
                             }
                         }
                         int headY;
-                        if ((headY = shiftLong(playerY)) < groundY) { //moving up, check the roof
+                        if ((headY = shiftLong(playerY)) < prevY) { //moving up, check the roof
                             if (state == 6) {
                                 headY += 8;
                             }
@@ -2828,9 +2828,9 @@ public final class MayaGame extends FullCanvas implements Runnable {
                             if ((tile = tileAt(headRow * mapWidth + col)) > 0 && tile < 7) {
                                 // A roof above while standing on a tall block means the player is
                                 // crushed.
-                                if (onSlope && !chestLocked) { //squashed between roof and block
+                                if (blockContact && !crushed) { //squashed between roof and block
                                     killPlayer();
-                                    chestLocked = true;
+                                    crushed = true;
                                 } else {
                                     if (state == 6) {
                                         playerY = scaleValue(1, (headRow << 4) + 8, 0);
@@ -2864,20 +2864,20 @@ public final class MayaGame extends FullCanvas implements Runnable {
                                 if (blockVX[e] > 0) {
                                     if (blockX[e] + 32 > playerX && blockX[e] + 32 < playerX + 26 && bodyY >= blockY[e]
                                             && bodyY < blockY[e] + 32) {
-                                        if (chestLocked) {
+                                        if (crushed) {
                                             stunTime = System.currentTimeMillis();
                                         } else {
                                             playerX = blockX[e] + 32;
-                                            onSlope = true;
+                                            blockContact = true;
                                         }
                                     }
                                 } else if (blockX[e] < playerX + 26 && blockX[e] > playerX && bodyY >= blockY[e]
                                         && bodyY < blockY[e] + 32) {
-                                    if (chestLocked) {
+                                    if (crushed) {
                                         stunTime = System.currentTimeMillis();
                                     } else {
                                         playerX = blockX[e] - 26;
-                                        onSlope = true;
+                                        blockContact = true;
                                     }
                                 }
                             }
@@ -2904,7 +2904,7 @@ public final class MayaGame extends FullCanvas implements Runnable {
                             edgeX = playerX + leftPad;
                         }
                         int edgeCol = edgeX / 16;
-                        if (!onPlatform) { //wall collision
+                        if (!onSlope) { //wall collision
                             if (playerX < 0) {
                                 free = 0;
                                 knockback = 0;
@@ -2927,7 +2927,7 @@ public final class MayaGame extends FullCanvas implements Runnable {
                                     if ((tile = tileAt(bodyRow * mapWidth + edgeCol)) > 0 && tile < 4) {
                                         // Being pushed into a wall by a block while not standing
                                         // on one kills the player once.
-                                        if (!onSlope || platformIndex != -1) {
+                                        if (!blockContact || platformIndex != -1) {
                                             free = 0;
                                             knockback = 0;
                                             if (playerX > prevX) {
@@ -2945,9 +2945,9 @@ public final class MayaGame extends FullCanvas implements Runnable {
                                             playerX = (edgeCol + 1 << 4) - leftPad;
                                             break;
                                         }
-                                        if (!chestLocked) {
+                                        if (!crushed) {
                                             killPlayer();
-                                            chestLocked = true;
+                                            crushed = true;
                                         }
                                     }
                                     remaining--;
@@ -2974,13 +2974,13 @@ public final class MayaGame extends FullCanvas implements Runnable {
                                     reachTop = 3;
                                 }
                                 // Side contact with a tall block puts the player back beside it.
-                                // While chestLocked is set, only the stun timer is refreshed.
+                                // While crushed is set, only the stun timer is refreshed.
                                 for (int e = blockX.length - 1; e >= 0; e--) { //side collision with blocks
                                     if (blockType[e] != 0 && platformIndex != e && edgeX >= blockX[e] && edgeX <= blockX[e] + 32
                                             && bodyY + reachBottom >= blockY[e] && bodyY + reachTop < blockY[e] + 32) {
                                         if (state == 6) {
                                             if (playerX + 16 <= blockX[e] || playerX + 16 >= blockX[e] + 32) {
-                                                if (!chestLocked) {
+                                                if (!crushed) {
                                                     knockback = 0;
                                                     if (playerX > prevX) {
                                                         playerX = blockX[e] - rightPad;
@@ -3000,7 +3000,7 @@ public final class MayaGame extends FullCanvas implements Runnable {
                                                 stunTime = System.currentTimeMillis();
                                             }
                                         } else if (playerX + 13 <= blockX[e] || playerX + 13 >= blockX[e] + 32) {
-                                            if (!chestLocked) {
+                                            if (!crushed) {
                                                 knockback = 0;
                                                 if (playerX > prevX) {
                                                     playerX = blockX[e] - 21;
@@ -3031,8 +3031,8 @@ public final class MayaGame extends FullCanvas implements Runnable {
                     int feetY = shiftLong(playerY);
                     for (int e = blockX.length - 1; e >= 0; e--) {
                         if (blockType[e] != 0 && playerX + 13 < blockX[e] + 32 && blockX[e] < playerX + 13 && blockY[e] + 32 > feetY
-                                && blockY[e] + 32 < feetY + 30 && blockVY[e] > 0 && !chestLocked) {
-                            chestLocked = true;
+                                && blockY[e] + 32 < feetY + 30 && blockVY[e] > 0 && !crushed) {
+                            crushed = true;
                             killPlayer();
                         }
                     }
@@ -3256,7 +3256,7 @@ public final class MayaGame extends FullCanvas implements Runnable {
                                     // On the last map this item ends the game instead of adding a
                                     // life.
                                     if (currentLevel == mapCount - 1) {
-                                        setNextScreen((byte) 22, (byte) 22, (byte) 24);
+                                        openDialog((byte) 22, (byte) 22, (byte) 24);
                                         queueSound((byte) 1, (byte) 1);
                                         return;
                                     }
@@ -3281,7 +3281,7 @@ public final class MayaGame extends FullCanvas implements Runnable {
                                     break;
                                 case 7:
                                     // The number stored in itemState picks text 34 + n.
-                                    setNextScreen((byte) (34 + itemState[it]), screen, screen);
+                                    openDialog((byte) (34 + itemState[it]), screen, screen);
                                     break;
                                 case 8:
                                 case 9:
@@ -3416,13 +3416,13 @@ public final class MayaGame extends FullCanvas implements Runnable {
                     // to 32 px. The position is shifted only for scrollView and then restored.
                     if (keyHeld && pendingKey == 6 && System.currentTimeMillis() - keyTime > 500L && velocityY == 0) {
                         int keepY = playerY;
-                        int dy = shiftLong(playerY) - groundY;
-                        if (dashOffsetY < 32) {
-                            dashOffsetY += 8;
-                            playerY += scaleValue(1, dashOffsetY, 0);
+                        int dy = shiftLong(playerY) - prevY;
+                        if (lookAheadY < 32) {
+                            lookAheadY += 8;
+                            playerY += scaleValue(1, lookAheadY, 0);
                             scrollView(playerX - prevX, dy + 8);
                         } else {
-                            playerY += scaleValue(1, dashOffsetY, 0);
+                            playerY += scaleValue(1, lookAheadY, 0);
                             scrollView(playerX - prevX, dy);
                         }
                         playerY = keepY;
@@ -3432,13 +3432,13 @@ public final class MayaGame extends FullCanvas implements Runnable {
                     if (keyHeld && pendingKey == 57 && System.currentTimeMillis() - keyTime > 500L && velocityY == 0) {
                         int keepX = playerX;
                         int dx = playerX - prevX;
-                        if (dashOffsetX < 32) {
-                            dashOffsetX += 8;
-                            playerX += dashOffsetX;
-                            scrollView(dx + 8, shiftLong(playerY) - groundY);
+                        if (lookAheadX < 32) {
+                            lookAheadX += 8;
+                            playerX += lookAheadX;
+                            scrollView(dx + 8, shiftLong(playerY) - prevY);
                         } else {
-                            playerX += dashOffsetX;
-                            scrollView(dx, shiftLong(playerY) - groundY);
+                            playerX += lookAheadX;
+                            scrollView(dx, shiftLong(playerY) - prevY);
                         }
                         playerX = keepX;
                         return;
@@ -3446,40 +3446,40 @@ public final class MayaGame extends FullCanvas implements Runnable {
                     if (keyHeld && pendingKey == 55 && System.currentTimeMillis() - keyTime > 500L && velocityY == 0) {
                         int keepX = playerX;
                         int dx = playerX - prevX;
-                        if (dashOffsetX > -32) {
-                            dashOffsetX -= 8;
-                            playerX += dashOffsetX;
-                            scrollView(dx - 8, shiftLong(playerY) - groundY);
+                        if (lookAheadX > -32) {
+                            lookAheadX -= 8;
+                            playerX += lookAheadX;
+                            scrollView(dx - 8, shiftLong(playerY) - prevY);
                         } else {
-                            playerX += dashOffsetX;
-                            scrollView(dx, shiftLong(playerY) - groundY);
+                            playerX += lookAheadX;
+                            scrollView(dx, shiftLong(playerY) - prevY);
                         }
                         playerX = keepX;
                         return;
                     }
                     // After release the look-ahead eases back by 8 px per tick.
-                    if (dashOffsetY == 0 && dashOffsetX == 0) {
-                        scrollView(playerX - prevX, shiftLong(playerY) - groundY);
+                    if (lookAheadY == 0 && lookAheadX == 0) {
+                        scrollView(playerX - prevX, shiftLong(playerY) - prevY);
                         return;
                     }
                     int dx = playerX - prevX;
-                    int dy = shiftLong(playerY) - groundY;
-                    if (dashOffsetY != 0) {
+                    int dy = shiftLong(playerY) - prevY;
+                    if (lookAheadY != 0) {
                         dy -= 8;
-                        dashOffsetY -= 8;
+                        lookAheadY -= 8;
                     }
-                    if (dashOffsetX > 0) {
+                    if (lookAheadX > 0) {
                         dx -= 8;
-                        dashOffsetX -= 8;
+                        lookAheadX -= 8;
                     }
-                    if (dashOffsetX < 0) {
+                    if (lookAheadX < 0) {
                         dx += 8;
-                        dashOffsetX += 8;
+                        lookAheadX += 8;
                     }
                     int keepY = playerY;
                     int keepX = playerX;
-                    playerY += scaleValue(1, dashOffsetY, 0);
-                    playerX += dashOffsetX;
+                    playerY += scaleValue(1, lookAheadY, 0);
+                    playerX += lookAheadX;
                     scrollView(dx, dy);
                     playerY = keepY;
                     playerX = keepX;
@@ -3652,7 +3652,7 @@ public final class MayaGame extends FullCanvas implements Runnable {
 
     /**
      * Swaps the 2x2 block at index with tileCache[0..3] and saves the old cells, mirror bit
-     * included, into tileCache[8..11] for drawSprite.
+     * included, into tileCache[8..11] for drawSavedTiles.
      */
     private void swapTiles(int index, int unusedDirection) {
         byte[] offsets = {0, 1, mapWidth, (byte) (mapWidth + 1)};
@@ -3676,7 +3676,7 @@ public final class MayaGame extends FullCanvas implements Runnable {
     /**
      * Draws the saved 2x2 block with its top left at x, y.
      */
-    private void drawSprite(Graphics g, int x, int y) {
+    private void drawSavedTiles(Graphics g, int x, int y) {
         for (int i = 0; i < 4; i++) {
             int tileX = x + (i % 2 << 4);
             int tileY = y + (i / 2 << 4);
@@ -3716,7 +3716,7 @@ public final class MayaGame extends FullCanvas implements Runnable {
     }
 
     // two digit number stored in the tile flags of the row above
-    private int tileIndexAt(int index) {
+    private int numberAbove(int index) {
         int above = index - mapWidth;
         // Digits are stored as type code 30 + digit. The cell right above holds the tens and the
         // one after it the units, so codes 31 and 34 give 14.
@@ -3824,7 +3824,7 @@ public final class MayaGame extends FullCanvas implements Runnable {
                 queueSound((byte) 0, (byte) 1);
                 return;
             case 25:
-                setNextScreen((byte) 18, screen, screen);
+                openDialog((byte) 18, screen, screen);
                 return;
             case 26:
                 screen = 22;
@@ -3928,7 +3928,7 @@ public final class MayaGame extends FullCanvas implements Runnable {
                                             byte tile;
                                             if ((tile = tileAt(rowStart + c)) == 13) { //door
                                                 int door = rowStart + c;
-                                                int slot = tileIndexAt(door) << 1;
+                                                int slot = numberAbove(door) << 1;
                                                 // The other slot of the pair is the destination.
                                                 if (doorSlots[slot] == door) {
                                                     doorTargetY = doorSlots[slot + 1];
@@ -3943,7 +3943,7 @@ public final class MayaGame extends FullCanvas implements Runnable {
                                                 // at 32 and open at once.
                                                 if (tileAt(door + 1) == 25) { //locked door
                                                     if (coinCount == 0) {
-                                                        setNextScreen((byte) 18, screen, screen);
+                                                        openDialog((byte) 18, screen, screen);
                                                         break search;
                                                     }
                                                     coinCount--;
@@ -3967,7 +3967,7 @@ public final class MayaGame extends FullCanvas implements Runnable {
                                             // it unlocks, and the camera then travels there.
                                             if (tile == 12) { //chest
                                                 if (keyCount == 0) {
-                                                    setNextScreen((byte) 23, screen, screen);
+                                                    openDialog((byte) 23, screen, screen);
                                                     break search;
                                                 }
                                                 for (int ch = 0; ch < chestCount; ch++) {
@@ -3979,7 +3979,7 @@ public final class MayaGame extends FullCanvas implements Runnable {
                                                 tileFlags[rowStart + c] &= 0x80;
                                                 keyCount--;
                                                 rowStart += c;
-                                                int target = tileIndexAt(rowStart);
+                                                int target = numberAbove(rowStart);
                                                 savedX = playerX;
                                                 savedY = playerY;
                                                 switch (tileAt(rowStart + 1)) {
@@ -4723,7 +4723,7 @@ public final class MayaGame extends FullCanvas implements Runnable {
      * Opens dialog screen 28. On closing, the game goes to returnTo and returnScreen becomes
      * dialogReturn. A player standing still is put in the idle pose.
      */
-    private void setNextScreen(byte dialog, byte returnTo, byte dialogReturn) {
+    private void openDialog(byte dialog, byte returnTo, byte dialogReturn) {
         dialogH = 0;
         dialogW = 0;
         this.returnScreen = returnTo;

@@ -12,7 +12,7 @@ public class FlowTest extends GameTest {
         phone = Phone.newGame();
         phone.moveTo(43, 12);
         phone.holdUntil(Phone.RIGHT, 3000, () -> phone.num("state") == 6);
-        long air = (Long) phone.get("attackTime");
+        long air = (Long) phone.get("waterTime");
         phone.tap(Phone.SOFT_RIGHT);
         phone.waitScreen(105);
         assertArrayEquals(new String[] {"RESUME", "MUSIC", "SOUND EFFECTS", "ABOUT", "END GAME"}, phone.labels());
@@ -25,7 +25,7 @@ public class FlowTest extends GameTest {
         phone.waitScreen(105);
         phone.choose("RESUME");
         phone.waitScreen(1);
-        assertTrue("the air timer moved on by the pause", (Long) phone.get("attackTime") - air >= 1000);
+        assertTrue("the air timer moved on by the pause", (Long) phone.get("waterTime") - air >= 1000);
     }
 
     @Test

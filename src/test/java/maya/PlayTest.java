@@ -25,7 +25,7 @@ public class PlayTest extends GameTest {
         assertTrue("a held jump rises over 40 px", top[0] < 192 - 40);
         assertEquals(192, phone.feet());
         phone.hold(57, 1000);
-        assertTrue("holding 9 looks ahead", phone.num("dashOffsetX") > 0);
+        assertTrue("holding 9 looks ahead", phone.num("lookAheadX") > 0);
         phone.moveTo(27, 12);
         phone.holdUntil(Phone.RIGHT, 3000, () -> phone.x() >= 29 * 16 - 21);
         Thread.sleep(300);
