@@ -1165,7 +1165,7 @@ public final class MayaGame extends FullCanvas implements Runnable {
                             switch (pendingKey) {
                                 case -7:
                                 case -6:
-                                case 8: { // select menu option
+                                case FIRE: { // select menu option
                                     needRedraw = true;
                                     System.gc();
                                     needRedraw = true;
@@ -1264,7 +1264,7 @@ public final class MayaGame extends FullCanvas implements Runnable {
                                     }
                                     break;
                                 }
-                                case 1:
+                                case UP:
                                     // The cursor wraps around and steps over entries of type 3.
                                     if (menuIndex == 0) {
                                         menuIndex = (byte) (menuLabels.length - 1);
@@ -1276,7 +1276,7 @@ public final class MayaGame extends FullCanvas implements Runnable {
                                     }
                                     needRedraw = true;
                                     break;
-                                case 6:
+                                case DOWN:
                                     if (menuIndex == menuLabels.length - 1) {
                                         menuIndex = 0;
                                     } else {
@@ -1308,13 +1308,13 @@ public final class MayaGame extends FullCanvas implements Runnable {
                                     System.gc();
                                     screen = returnScreen;
                                     break;
-                                case 1:
+                                case UP:
                                     // animStep is the page number here, 0..dialogPages.
                                     if (animStep > 0) {
                                         animStep--;
                                     }
                                     break;
-                                case 6:
+                                case DOWN:
                                     if (animStep < dialogPages) {
                                         animStep++;
                                     }
@@ -2176,8 +2176,8 @@ public final class MayaGame extends FullCanvas implements Runnable {
                 try {
                     if (keyHeld && health > 0 && screen == 1) {
                         switch (pendingKey) {
-                            case 1:
-                            case 50:
+                            case UP:
+                            case KEY_NUM2:
                                 lastInputTime = System.currentTimeMillis();
                                 if (state == 6) {
                                     if (frame == 0) {
@@ -2190,8 +2190,8 @@ public final class MayaGame extends FullCanvas implements Runnable {
                                 }
                                 jump();
                                 break;
-                            case 2:
-                            case 52:
+                            case LEFT:
+                            case KEY_NUM4:
                                 lastInputTime = System.currentTimeMillis();
                                 if (state != 2) {
                                     // Pressing against the facing direction only turns the player,
@@ -2213,8 +2213,8 @@ public final class MayaGame extends FullCanvas implements Runnable {
                                     }
                                 }
                                 break;
-                            case 5:
-                            case 54:
+                            case RIGHT:
+                            case KEY_NUM6:
                                 lastInputTime = System.currentTimeMillis();
                                 if (state != 2) {
                                     if (facing == 0) {
@@ -2231,8 +2231,8 @@ public final class MayaGame extends FullCanvas implements Runnable {
                                     }
                                 }
                                 break;
-                            case 6:
-                            case 56:
+                            case DOWN:
+                            case KEY_NUM8:
                                 lastInputTime = System.currentTimeMillis();
                                 if (state == 6) {
                                     if (frame == 0) {
@@ -2245,7 +2245,7 @@ public final class MayaGame extends FullCanvas implements Runnable {
                                 break;
                             // Fire works only from state 0. The shooting pose is shown even
                             // without ammo.
-                            case 8: //if not busy and has ammo, attack
+                            case FIRE: //if not busy and has ammo, attack
                                 if (state == 0) {
                                     if (ammo[weapon - 4] > 0) {
                                         ammo[weapon - 4]--;
@@ -2286,7 +2286,7 @@ public final class MayaGame extends FullCanvas implements Runnable {
                                 }
                                 keyHeld = false;
                                 break;
-                            case 49:
+                            case KEY_NUM1:
                                 lastInputTime = System.currentTimeMillis();
                                 if (state != 6) {
                                     if (state != 2) {
@@ -2298,7 +2298,7 @@ public final class MayaGame extends FullCanvas implements Runnable {
                                     jump();
                                 }
                                 break;
-                            case 51:
+                            case KEY_NUM3:
                                 lastInputTime = System.currentTimeMillis();
                                 if (state != 6) {
                                     if (state != 2) {
@@ -2771,7 +2771,7 @@ public final class MayaGame extends FullCanvas implements Runnable {
                                                 blockContact = true;
                                             }
                                             falling = 0;
-                                            if (pendingKey == 1) {
+                                            if (pendingKey == UP) {
                                                 keyHeld = false;
                                             }
                                             slowing = false;
@@ -2808,7 +2808,7 @@ public final class MayaGame extends FullCanvas implements Runnable {
                                     frameTarget = 0;
                                     state = 0;
                                 }
-                                if (pendingKey == 49 || pendingKey == 51) {
+                                if (pendingKey == KEY_NUM1 || pendingKey == KEY_NUM3) {
                                     keyHeld = false;
                                 }
                             } else if (frame == 7) {
@@ -3414,7 +3414,7 @@ public final class MayaGame extends FullCanvas implements Runnable {
                 if (state != 14) { //camera, holding a direction looks ahead
                     // Holding down for 0.5 s while standing looks 8 px further down per tick, up
                     // to 32 px. The position is shifted only for scrollView and then restored.
-                    if (keyHeld && pendingKey == 6 && System.currentTimeMillis() - keyTime > 500L && velocityY == 0) {
+                    if (keyHeld && pendingKey == DOWN && System.currentTimeMillis() - keyTime > 500L && velocityY == 0) {
                         int keepY = playerY;
                         int dy = shiftLong(playerY) - prevY;
                         if (lookAheadY < 32) {
@@ -3429,7 +3429,7 @@ public final class MayaGame extends FullCanvas implements Runnable {
                         return;
                     }
                     // Keys 9 (57) and 7 (55) do the same to the right and to the left.
-                    if (keyHeld && pendingKey == 57 && System.currentTimeMillis() - keyTime > 500L && velocityY == 0) {
+                    if (keyHeld && pendingKey == KEY_NUM9 && System.currentTimeMillis() - keyTime > 500L && velocityY == 0) {
                         int keepX = playerX;
                         int dx = playerX - prevX;
                         if (lookAheadX < 32) {
@@ -3443,7 +3443,7 @@ public final class MayaGame extends FullCanvas implements Runnable {
                         playerX = keepX;
                         return;
                     }
-                    if (keyHeld && pendingKey == 55 && System.currentTimeMillis() - keyTime > 500L && velocityY == 0) {
+                    if (keyHeld && pendingKey == KEY_NUM7 && System.currentTimeMillis() - keyTime > 500L && velocityY == 0) {
                         int keepX = playerX;
                         int dx = playerX - prevX;
                         if (lookAheadX > -32) {
@@ -3837,9 +3837,9 @@ public final class MayaGame extends FullCanvas implements Runnable {
                 }
                 pendingKey = 0;
                 keyTime = System.currentTimeMillis();
-                if (keyCode == -7 || keyCode == -6 || keyCode == -7 || keyCode == -6) { //soft keys
+                if (keyCode == -7 || keyCode == -6) { //soft keys
                     if (screen == 1) {
-                        if (keyCode == -7 || keyCode == -7) { //pause menu
+                        if (keyCode == -7) { //pause menu
                             returnScreen = screen;
                             inMenuOverlay = true;
                             showScreen((byte) 105);
@@ -3859,7 +3859,7 @@ public final class MayaGame extends FullCanvas implements Runnable {
                 }
                 if (screen != 1 && screen < 101) {
                     if (screen == 28) {
-                        if (keyCode == -7 || keyCode == -7) {
+                        if (keyCode == -7) {
                             animStep = 0;
                             screen = returnScreen;
                             returnScreen = dialogReturnScreen;
@@ -3871,7 +3871,7 @@ public final class MayaGame extends FullCanvas implements Runnable {
                         // -7.
                         if (animStep >= savedX) {
                             if (dialogId != 22) {
-                                if (keyCode != -7 && keyCode != -7) {
+                                if (keyCode != -7) {
                                     return;
                                 }
                             } else {
@@ -3911,7 +3911,7 @@ public final class MayaGame extends FullCanvas implements Runnable {
                             return;
                         // The * key uses a door or chest in the two cells around the player's
                         // middle, on the feet row and the row above.
-                        case 42: //use door or chest
+                        case KEY_STAR: //use door or chest
                             if (screen < 101) {
                                 if (velocityY == 0) {
                                     int col = (playerX + 13) / 16;
@@ -4027,24 +4027,24 @@ public final class MayaGame extends FullCanvas implements Runnable {
                             }
                             keyHeld = false;
                             return;
-                        case 49:
-                        case 51:
+                        case KEY_NUM1:
+                        case KEY_NUM3:
                             // While airborne, a diagonal press only cuts the jump.
                             if (velocityY != 0) {
                                 slowing = true;
                                 return;
                             }
                             break;
-                        case 50:
+                        case KEY_NUM2:
                             if (velocityY != 0 && state != 6) {
                                 slowing = true;
                                 keyHeld = false;
                                 return;
                             }
-                            pendingKey = 1;
+                            pendingKey = UP;
                             keyHeld = true;
                             return;
-                        case 52:
+                        case KEY_NUM4:
                             if (screen < 101) {
                                 if (state == 0) {
                                     frameBase = 1;
@@ -4055,14 +4055,14 @@ public final class MayaGame extends FullCanvas implements Runnable {
                                 nextFrameBase = 1;
                                 nextFrameTarget = 6;
                             }
-                            pendingKey = 2;
+                            pendingKey = LEFT;
                             keyHeld = true;
                             return;
-                        case 53:
-                            pendingKey = 8;
+                        case KEY_NUM5:
+                            pendingKey = FIRE;
                             keyHeld = true;
                             return;
-                        case 54:
+                        case KEY_NUM6:
                             if (screen < 101) {
                                 if (state == 0) {
                                     frameBase = 1;
@@ -4073,15 +4073,15 @@ public final class MayaGame extends FullCanvas implements Runnable {
                                 nextFrameBase = 1;
                                 nextFrameTarget = 6;
                             }
-                            pendingKey = 5;
+                            pendingKey = RIGHT;
                             keyHeld = true;
                             return;
-                        case 55:
+                        case KEY_NUM7:
                             // Key 7 stays held with pendingKey 55, which drives the look-left in
                             // updateGame.
                             return;
-                        case 56:
-                            pendingKey = 6;
+                        case KEY_NUM8:
+                            pendingKey = DOWN;
                             keyHeld = true;
                             return;
                         default:
@@ -4092,7 +4092,7 @@ public final class MayaGame extends FullCanvas implements Runnable {
                                         keyHeld = false;
                                         return;
                                     }
-                                    pendingKey = 1;
+                                    pendingKey = UP;
                                     keyHeld = true;
                                     return;
                                 case LEFT:
@@ -4106,7 +4106,7 @@ public final class MayaGame extends FullCanvas implements Runnable {
                                         nextFrameBase = 1;
                                         nextFrameTarget = 6;
                                     }
-                                    pendingKey = 2;
+                                    pendingKey = LEFT;
                                     keyHeld = true;
                                     return;
                                 case RIGHT:
@@ -4120,19 +4120,19 @@ public final class MayaGame extends FullCanvas implements Runnable {
                                         nextFrameBase = 1;
                                         nextFrameTarget = 6;
                                     }
-                                    pendingKey = 5;
+                                    pendingKey = RIGHT;
                                     keyHeld = true;
                                     return;
                                 case DOWN:
-                                    pendingKey = 6;
+                                    pendingKey = DOWN;
                                     keyHeld = true;
                                     return;
                                 case FIRE:
-                                    pendingKey = 8;
+                                    pendingKey = FIRE;
                                     keyHeld = true;
                                     return;
                                 case GAME_A:
-                                    pendingKey = 1;
+                                    pendingKey = UP;
                                     keyHeld = true;
                                     return;
                                 default:
@@ -4154,10 +4154,10 @@ public final class MayaGame extends FullCanvas implements Runnable {
             return;
         }
         switch (pendingKey) {
-            case 2:
-            case 5:
-            case 52:
-            case 54:
+            case LEFT:
+            case RIGHT:
+            case KEY_NUM4:
+            case KEY_NUM6:
                 if (state == 0 || state == 4) {
                     frameBase = 0;
                     frame = 0;
@@ -4168,8 +4168,8 @@ public final class MayaGame extends FullCanvas implements Runnable {
                 nextFrameBase = 0;
                 nextFrameTarget = 0;
                 break;
-            case 49:
-            case 51:
+            case KEY_NUM1:
+            case KEY_NUM3:
                 if (velocityY < 0) {
                     velocityY = 0;
                     return;
