@@ -3636,16 +3636,11 @@ public final class MayaGame extends FullCanvas implements Runnable {
             }
             bossTime[index] = System.currentTimeMillis();
             // The drop appears at the sprite's middle moving up, and is cleared so it spawns only
-            // once. Like spawnItem, it is lost when the item arrays are full.
-            if (bossDrop[index] >= 0 && itemCount < itemType.length) { //drop item
-                itemType[itemCount] = bossDrop[index];
-                itemX[itemCount] = x + (spriteWidths[type] >> 1) - (itemWidths[bossDrop[index]] >> 1);
-                itemY[itemCount] = y + (spriteHeights[type] >> 1);
-                itemVelocity[itemCount] = -25000;
-                itemState[itemCount] = 0;
-                itemTime[itemCount] = System.currentTimeMillis();
+            // once. spawnItem loses it when the item arrays are full.
+            if (bossDrop[index] >= 0) { //drop item
+                spawnItem(bossDrop[index], (byte) 0, x + (spriteWidths[type] >> 1) - (itemWidths[bossDrop[index]] >> 1),
+                        y + (spriteHeights[type] >> 1), -25000);
                 bossDrop[index] = -1;
-                itemCount++;
             }
         }
     }
