@@ -3869,7 +3869,7 @@ public final class MayaGame extends FullCanvas implements Runnable {
                                 if (keyCode != -7) {
                                     return;
                                 }
-                            } else {
+                            } else if (keyCode != -7) { //-7 has closed it above
                                 animStep = 0;
                                 screen = returnScreen;
                                 returnScreen = dialogReturnScreen;

@@ -44,12 +44,16 @@ public class FlowTest extends GameTest {
     }
 
     @Test
-    public void exitDoorOfTheLastMapEndsTheGameWithTheClosingText() throws Exception {
+    public void exitDoorsClosedWithTheRightSoftKeyLeadToMapOneAndThenToTheClosingText() throws Exception {
         phone = Phone.newGame();
-        phone.toMap1();
+        phone.moveTo(72, 6);
+        assertEquals(22, phone.dialogOnStar());
+        phone.tap(Phone.SOFT_RIGHT);
+        Phone.waitUntil(15000, () -> phone.num("screen") == 1 && phone.num("currentLevel") == 1);
+        assertEquals("1", Phone.record(1));
         phone.moveTo(13, 12);
         assertEquals(22, phone.dialogOnStar());
-        phone.tap(Phone.FIRE);
+        phone.tap(Phone.SOFT_RIGHT);
         phone.waitScreen(117);
         assertEquals(8, phone.num("dialogId"));
         phone.tap(Phone.SOFT_RIGHT);
