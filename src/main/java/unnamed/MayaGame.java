@@ -1364,14 +1364,8 @@ public final class MayaGame extends FullCanvas implements Runnable {
                         g.setColor(0);
                         // Bars every 20 px widen 4 px per frame. Once animStep passes 20 the whole
                         // screen is filled black.
-                        if (screen == 22) {
-                            for (int i = 0; i <= 13; i++) {
-                                g.fillRect(i * 20, 0, animStep, 320);
-                            }
-                        } else {
-                            for (int i = 0; i <= 13; i++) {
-                                g.fillRect(i * 20, 0, animStep, 320);
-                            }
+                        for (int i = 0; i <= 13; i++) {
+                            g.fillRect(i * 20, 0, animStep, 320);
                         }
                         animStep += 4;
                         if (animStep > 20) {
