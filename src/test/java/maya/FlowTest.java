@@ -46,10 +46,8 @@ public class FlowTest extends GameTest {
     @Test
     public void exitDoorsClosedWithTheRightSoftKeyLeadToMapOneAndThenToTheClosingText() throws Exception {
         phone = Phone.newGame();
-        phone.moveTo(72, 6);
-        assertEquals(22, phone.dialogOnStar());
-        phone.tap(Phone.SOFT_RIGHT);
-        Phone.waitUntil(15000, () -> phone.num("screen") == 1 && phone.num("currentLevel") == 1);
+        phone.toMap1(Phone.SOFT_RIGHT);
+        assertEquals("the exit door's dialog", 22, phone.num("dialogId"));
         assertEquals("1", Phone.record(1));
         phone.moveTo(13, 12);
         assertEquals(22, phone.dialogOnStar());

@@ -30,7 +30,7 @@ public class MenuTest extends GameTest {
     @Test
     public void continueRestartsTheSavedMapWithFreshLivesAndAmmo() throws Exception {
         phone = Phone.newGame();
-        phone.toMap1();
+        phone.toMap1(Phone.FIRE);
         phone.tap(Phone.FIRE);
         Phone.waitUntil(5000, () -> ((byte[]) phone.get("ammo"))[0] == 4);
         phone.tap(Phone.SOFT_RIGHT);

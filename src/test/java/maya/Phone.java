@@ -216,12 +216,12 @@ final class Phone {
         }
     }
 
-    /** Uses the exit door of map 0, closes the map's dialog and waits until map 1 is loaded. */
-    void toMap1() throws Exception {
+    /** Uses the exit door of map 0, closes the map's dialog with closeKey and waits until map 1 is loaded. */
+    void toMap1(int closeKey) throws Exception {
         moveTo(72, 6);
         use();
         waitScreen(28);
-        tap(FIRE);
+        tap(closeKey);
         waitUntil(15000, () -> num("screen") == 1 && num("currentLevel") == 1);
     }
 

@@ -155,7 +155,7 @@ public class RulesTest extends GameTest {
     @Test
     public void theExtraLifeOnTheLastMapEndsTheGame() throws Exception {
         phone = Phone.newGame();
-        phone.toMap1();
+        phone.toMap1(Phone.FIRE);
         phone.moveTo(4, 9);
         phone.waitScreen(28);
         assertEquals(22, phone.num("dialogId"));
